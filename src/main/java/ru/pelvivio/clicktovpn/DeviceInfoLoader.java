@@ -1,0 +1,36 @@
+package ru.pelvivio.clicktovpn;
+
+import java.io.IOException;
+
+import ru.pelvivio.clicktovpn.api.ApiService;
+import ru.pelvivio.clicktovpn.log.Logger;
+import ru.pelvivio.clicktovpn.model.MobileDeviceInfo;
+
+class DeviceInfoLoader implements Runnable {
+    final TrafficManager owner;
+    final c.f call;
+    final ApiService api;
+
+    DeviceInfoLoader(final TrafficManager owner, final c.f call, final ApiService api) {
+        this.owner = owner;
+        this.call = call;
+        this.api = api;
+    }
+
+    @Override
+    public void run() {
+        try {
+            final c.av<MobileDeviceInfo> resp = (c.av<MobileDeviceInfo>) call.a();
+            final MobileDeviceInfo body = (MobileDeviceInfo) resp.b();
+            if (body != null) {
+                owner.applyDeviceInfo(body);
+
+                owner.sendRestTraffic();
+            } else {
+                owner.fetchDeviceInfo(api);
+            }
+        } catch (IOException e) {
+            Logger.errorWithThrowable(TrafficManager.TAG, "Can't retrieve mobile device info", e);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package ru.pelvivio.clicktovpn;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PrefsStore  {
+	
+	protected static com.google.a.j gson = new com.google.a.j();
+	
+	/**
+	 * Opens a private-mode preferences file by name. Needs App.onCreate to have run.
+	 */
+	public static SharedPreferences getPreferences(String name) {	
+		SharedPreferences sharedPrefs = App.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+		return sharedPrefs;
+	}
+
+
+}

@@ -1,0 +1,41 @@
+package ru.pelvivio.clicktovpn;
+
+import android.widget.Toast;
+
+import c.av;
+
+import java.io.IOException;
+import java.util.List;
+
+import ru.pelvivio.clicktovpn.api.ApiService;
+import ru.pelvivio.clicktovpn.model.ServerInfo;
+
+/**
+ * Runs on the worker thread started by getSelectedServer. The chosen server, or null, ends up in
+ * resultHolder[0].
+ */
+final class ServerListFetcher implements Runnable {
+    final ApiService serverApi;
+    final ServerInfo[] resultHolder;
+    ServerListFetcher(ApiService serverApi, ServerInfo[] resultHolder) {
+        this.serverApi = serverApi;
+        this.resultHolder = resultHolder;
+    }
+
+    @Override
+    public void run() {
+        try {
+            av<List<ServerInfo>> res = serverApi.getServers().a();
+            List<ServerInfo> servers = res.b();
+            if(servers==null){
+                Toast.makeText(App.getAppContext(), "Network is not available", Toast.LENGTH_SHORT);
+            }
+            // A null list gives a null server, because findServerForCountry returns null for it.
+            ServerInfo server = AppPreferences.findServerForCountry(App.getAppContext(), servers);
+            resultHolder[0]=server;
+        } catch (IOException e) {
+            // On IOException resultHolder[0] is left untouched, so the caller reads null.
+            e.printStackTrace();
+        }
+    }
+}

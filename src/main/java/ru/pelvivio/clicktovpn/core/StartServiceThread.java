@@ -1,0 +1,30 @@
+package ru.pelvivio.clicktovpn.core;
+
+import ru.pelvivio.clicktovpn.AppPreferences;
+import ru.pelvivio.clicktovpn.VpnConfigLoader;
+
+class StartServiceThread extends Thread
+{
+    final OVPNService service;
+
+
+    StartServiceThread(OVPNService owner){
+        super();
+        service = owner;
+    }
+
+    @Override
+    public void run() {
+
+        Server s = AppPreferences.getSelectedServer();
+        String config = VpnConfigLoader.loadConfig(s);
+
+        // The config is written first because the runner refuses to start without its config file.
+        OpenVpnBinaryManager.writeConfigFile(config);
+
+        service.manager.reconnect();
+
+        service.managementThread = new Thread(new OvpnProcessRunner(service.sessionKey, service), "OPEN_VPN_PROCESS_THREAD");
+        service.managementThread.start();
+    }
+}
