@@ -29,9 +29,9 @@ public class AppPreferences extends PrefsStore {
     {
         // A null server is ignored, so this never clears a stored selection.
         if(server!=null) {
-            // Despite the key name, the stored value is the gson.a form of the whole server
+            // Despite the key name, the stored value is the gson.toJson form of the whole server
             // object.
-            String json = gson.a(server);
+            String json = gson.toJson(server);
             getPreferences("APP_PREFS").edit().putString("SELECTED_SERVER_ID", json).apply();
         }
     }
@@ -58,7 +58,7 @@ public class AppPreferences extends PrefsStore {
             return holder[0];
         }
         else{
-            return gson.a(json,ServerInfo.class);
+            return gson.fromJson(json,ServerInfo.class);
         }
 
     }

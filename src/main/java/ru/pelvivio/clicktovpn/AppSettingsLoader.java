@@ -5,9 +5,9 @@ import ru.pelvivio.clicktovpn.model.AppSettings;
 
 class AppSettingsLoader extends Thread {
     final TrafficManager owner;
-    final c.f call;
+    final retrofit.Call call;
 
-    AppSettingsLoader(final TrafficManager owner, final c.f call) {
+    AppSettingsLoader(final TrafficManager owner, final retrofit.Call call) {
         super();
         this.owner = owner;
         this.call = call;
@@ -16,8 +16,8 @@ class AppSettingsLoader extends Thread {
     @Override
     public void run() {
         try {
-            final c.av<AppSettings> resp = call.a();
-            final AppSettings body = (AppSettings) resp.b();
+            final retrofit.Response<AppSettings> resp = call.execute();
+            final AppSettings body = (AppSettings) resp.body();
             if (body == null) {
                 throw new IllegalStateException("BODY return NULL");
             }

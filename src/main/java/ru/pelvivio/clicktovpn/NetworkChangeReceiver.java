@@ -60,7 +60,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     if(listener.getPauseReason() != null
                             && listener.getPauseReason() == PauseReason.NO_NETWORK) {
                         Logger.debug(TAG, "Resume VPN will be invoked");
-                        listener.resume();
+                        listener.resumeConnection();
                     } else {
                         boolean isNetSame = isSameNetwork(ni, lastNetworkInfo);
                         // Mobile networks never count as the same network, so setRunning gets

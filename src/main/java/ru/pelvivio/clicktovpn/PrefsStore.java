@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public class PrefsStore  {
 	
-	protected static com.google.a.j gson = new com.google.a.j();
+	protected static com.google.gson.Gson gson = new com.google.gson.Gson();
 	
 	/**
 	 * Opens a private-mode preferences file by name. Needs App.onCreate to have run.

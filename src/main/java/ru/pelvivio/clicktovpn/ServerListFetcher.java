@@ -2,7 +2,7 @@ package ru.pelvivio.clicktovpn;
 
 import android.widget.Toast;
 
-import c.av;
+import retrofit.Response;
 
 import java.io.IOException;
 import java.util.List;
@@ -25,8 +25,8 @@ final class ServerListFetcher implements Runnable {
     @Override
     public void run() {
         try {
-            av<List<ServerInfo>> res = serverApi.getServers().a();
-            List<ServerInfo> servers = res.b();
+            Response<List<ServerInfo>> res = serverApi.getServers().execute();
+            List<ServerInfo> servers = res.body();
             if(servers==null){
                 Toast.makeText(App.getAppContext(), "Network is not available", Toast.LENGTH_SHORT);
             }

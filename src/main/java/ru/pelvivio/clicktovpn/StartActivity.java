@@ -47,7 +47,7 @@ public class StartActivity extends android.support.v7.a.u {
 		setContentView(R.layout.activity_start);
 		
 		// binds the annotated view fields
-		a.a_2.a(this);
+		butterknife.ButterKnife.bind(this);
 		
 		progressBar.setVisibility(View.VISIBLE);
 		statusText.setText(R.string.progress_loading);

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Toast;
 
-import c.av;
+import retrofit.Response;
 
 import java.io.IOException;
 import java.util.List;
@@ -36,21 +36,21 @@ class StartupTask extends AsyncTask<Void, String, Void> {
             ApiClient.init(false);
             publishProgress("3");//Obtaining servers info
 
-            av<List<ServerInfo>> result = null;
+            Response<List<ServerInfo>> result = null;
             try {
-                result = ApiClient.getService().getServers().a();
+                result = ApiClient.getService().getServers().execute();
             } catch (IOException e) {
                 Looper.prepare();
-                Logger.errorWithThrowable(StartActivity.LOG_TAG, "Unable to get servers info", e);
+                Logger.errorWithThrowable(StartActivity.logTag, "Unable to get servers info", e);
             }
-            if (result != null && result.b() != null) {
-                for (ServerInfo s : result.b()) {
+            if (result != null && result.body() != null) {
+                for (ServerInfo s : result.body()) {
                     try {
                         // Fetches each server's config in turn. A failure for one server is logged
                         // and the loop moves on.
-                        ApiClient.getService().getVpnConfig(s.countryCode, s.configFile).a();
+                        ApiClient.getService().getVpnConfig(s.countryCode, s.configFile).execute();
                     } catch (IOException e) {
-                        Logger.errorWithThrowable(StartActivity.LOG_TAG, "Unable to get server config file for country:" + s.countryCode + "; file:" + s.configFile, e);
+                        Logger.errorWithThrowable(StartActivity.logTag, "Unable to get server config file for country:" + s.countryCode + "; file:" + s.configFile, e);
                     }
                 }
             }

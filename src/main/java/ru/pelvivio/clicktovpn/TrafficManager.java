@@ -76,8 +76,8 @@ public class TrafficManager extends MessageBroadcaster {
 
         final MobileDeviceInfo deviceInfo = new MobileDeviceInfo(deviceUUID);
         try {
-            final c.av<MobileDeviceInfo> response = api.postMobileDevice(deviceInfo).a();
-            final MobileDeviceInfo body = response.b();
+            final retrofit.Response<MobileDeviceInfo> response = api.postMobileDevice(deviceInfo).execute();
+            final MobileDeviceInfo body = response.body();
             if (body != null) {
                 applyDeviceInfo(body);
 
@@ -100,7 +100,7 @@ public class TrafficManager extends MessageBroadcaster {
         }
     }
 
-    private void notifySpeed(final long[] bytes) {
+    void notifySpeed(final long[] bytes) {
         final long totalDown = bytes[0];
         final long totalUp = bytes[1];
         final long diffDown = bytes[2];
@@ -123,7 +123,7 @@ public class TrafficManager extends MessageBroadcaster {
         return INSTANCE;
     }
 
-    private void notifyTotals(final long[] bytes) {
+    void notifyTotals(final long[] bytes) {
         final long totalDown = bytes[0];
         final long totalUp = bytes[1];
         final long diffDown = bytes[2];
@@ -240,7 +240,7 @@ public class TrafficManager extends MessageBroadcaster {
         if (!VpnStateManager.isConnected() && !VpnStateManager.isConnecting() && !VpnStateManager.isRetrievingInterstitialAd()) {
             final ApiService api = ApiClient.getService();
 //          Step 1 Load app configuration
-            final c.f<AppSettings> appSettingsCall = api.getAppSettings();
+            final retrofit.Call<AppSettings> appSettingsCall = api.getAppSettings();
             final Thread appSettingsLoader = new AppSettingsLoader(this, appSettingsCall);
             appSettingsLoader.start();
             try {
@@ -249,7 +249,7 @@ public class TrafficManager extends MessageBroadcaster {
                 Logger.errorWithThrowable(TAG, "Unable to fetch app settings", e);
             }
 //          Step 2 Load device information
-            final c.f<MobileDeviceInfo> deviceInfoCall = api.getMobileDevice(DeviceIdentifier.getDeviceUuid().uuid);
+            final retrofit.Call<MobileDeviceInfo> deviceInfoCall = api.getMobileDevice(DeviceIdentifier.getDeviceUuid().uuid);
             final Thread deviceInfoLoader = new Thread(
                     new DeviceInfoLoader(this, deviceInfoCall, api)
             );
@@ -283,8 +283,8 @@ public class TrafficManager extends MessageBroadcaster {
 
             final ApiService service = ApiClient.getService();
 
-            final c.f<MobileDeviceInfo> call = service.updateRestBytes(updateParams);
-            call.a(new TrafficUpdateCallback(this));
+            final retrofit.Call<MobileDeviceInfo> call = service.updateRestBytes(updateParams);
+            call.enqueue(new TrafficUpdateCallback(this));
         }
     }
 

@@ -1,12 +1,12 @@
 package ru.pelvivio.clicktovpn;
 
-import c.av;
-import c.aw;
+import retrofit.Response;
+import retrofit.Retrofit;
 
 import ru.pelvivio.clicktovpn.log.Logger;
 import ru.pelvivio.clicktovpn.model.MobileDeviceInfo;
 
-class TrafficUpdateCallback implements c.i<MobileDeviceInfo> {
+class TrafficUpdateCallback implements retrofit.Callback<MobileDeviceInfo> {
 
     final TrafficManager owner2;
 
@@ -15,17 +15,17 @@ class TrafficUpdateCallback implements c.i<MobileDeviceInfo> {
     }
 
     @Override
-    public void a(final av<MobileDeviceInfo> response, aw rawResponse) {
-        if (response.a()) {
-            final MobileDeviceInfo body = response.b();
+    public void onResponse(final Response<MobileDeviceInfo> response, Retrofit rawResponse) {
+        if (response.isSuccess()) {
+            final MobileDeviceInfo body = response.body();
             owner2.applyDeviceInfo(body);
 
-            Logger.debug(TrafficManager.TAG, "Traffic info successfully updated. Bytes Rest:" + response.b().bytesRest);
+            Logger.debug(TrafficManager.TAG, "Traffic info successfully updated. Bytes Rest:" + response.body().bytesRest);
         }
     }
 
     @Override
-    public void a(Throwable t) {
+    public void onFailure(Throwable t) {
         Logger.errorWithThrowable(TrafficManager.TAG, "Error update traffic info on server side: " + t.getMessage(), t);
     }
 }

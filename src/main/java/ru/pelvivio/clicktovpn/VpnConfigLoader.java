@@ -1,6 +1,6 @@
 package ru.pelvivio.clicktovpn;
 
-import com.a.a.bd;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 
@@ -31,10 +31,10 @@ public class VpnConfigLoader {
     }
 
     private static byte[] fetchConfigBytes(ServerInfo serverInfo) throws IOException {
-        bd body = ApiClient.getService()
+        ResponseBody body = ApiClient.getService()
                 .getVpnConfig(serverInfo.countryCode, serverInfo.configFile)
-                .a()
-                .b();
-        return body.e();
+                .execute()
+                .body();
+        return body.bytes();
     }
 }

@@ -22,7 +22,7 @@ public interface VpnStatusView {
 
 	void clearStatus();
 
-	void setProgress(int progress);
+	void setCountDownMax(int progress);
 
 	void setCountry(String country);
 

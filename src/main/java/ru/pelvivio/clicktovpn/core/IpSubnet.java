@@ -52,7 +52,7 @@ class IpSubnet implements Comparable {
      * Returns -1 when this prefix is longer, so /24 sorts before /16 on the same network address.
      */
     public int compareNetwork(IpSubnet otherSubnet) {
-        int addrComp = reconnect().compareTo(otherSubnet.reconnect());
+        int addrComp = getFirstAddress().compareTo(otherSubnet.getFirstAddress());
         if (addrComp == 0) {
             if (prefixLength > otherSubnet.prefixLength)
                 return -1;
@@ -68,7 +68,7 @@ class IpSubnet implements Comparable {
     /**
      * Highest address in the range (all host bits set), cached after the first call.
      */
-    public BigInteger resume() {
+    public BigInteger getLastAddress() {
         if (null == upperBound)
             upperBound = setRunning(true);
         return upperBound;
@@ -77,7 +77,7 @@ class IpSubnet implements Comparable {
     /**
      * Lowest address in the range (all host bits cleared), cached after the first call.
      */
-    public BigInteger reconnect() {
+    public BigInteger getFirstAddress() {
         if (null == lowerBound)
             lowerBound = setRunning(false);
         return lowerBound;
@@ -88,11 +88,11 @@ class IpSubnet implements Comparable {
      * returns false.
      */
     public boolean overlaps(IpSubnet otherNet) {
-        BigInteger thisLower = reconnect();
-        BigInteger thisHigher = resume();
+        BigInteger thisLower = getFirstAddress();
+        BigInteger thisHigher = getLastAddress();
 
-        BigInteger otherLower = otherNet.reconnect();
-        BigInteger otherHigher = otherNet.resume();
+        BigInteger otherLower = otherNet.getFirstAddress();
+        BigInteger otherHigher = otherNet.getLastAddress();
 
         boolean lowerThanBase = thisLower.compareTo(otherLower) != 1;
         boolean higherThanBase = thisHigher.compareTo(otherHigher) != -1;
@@ -100,9 +100,9 @@ class IpSubnet implements Comparable {
         return lowerThanBase && higherThanBase;
     }
 
-    public IpSubnet[] shutdown() {
-        IpSubnet baseNet = new IpSubnet(reconnect(), prefixLength + 1, strict, isIpv4);
-        IpSubnet linkedNet = new IpSubnet(baseNet.resume().add(BigInteger.ONE), prefixLength + 1, strict, isIpv4);
+    public IpSubnet[] split() {
+        IpSubnet baseNet = new IpSubnet(getFirstAddress(), prefixLength + 1, strict, isIpv4);
+        IpSubnet linkedNet = new IpSubnet(baseNet.getLastAddress().add(BigInteger.ONE), prefixLength + 1, strict, isIpv4);
         return new IpSubnet[]{baseNet, linkedNet};
     }
 
@@ -111,7 +111,7 @@ class IpSubnet implements Comparable {
         return this.compareNetwork((IpSubnet) o);
     }
 
-    String getPauseReason() {
+    String getAddress() {
         long ip = address.longValue();
         return String.format(Locale.US,"%d.%d.%d.%d",
                 (ip >> 24) % 256,
@@ -146,7 +146,7 @@ class IpSubnet implements Comparable {
             IpSubnet other = (IpSubnet) obj;
             // strict and the address family are not compared, only the prefix and the network
             // address.
-            return prefixLength == other.prefixLength && other.reconnect().equals(reconnect());
+            return prefixLength == other.prefixLength && other.getFirstAddress().equals(getFirstAddress());
         } else {
             return super.equals(obj);
         }
@@ -155,7 +155,7 @@ class IpSubnet implements Comparable {
     @Override
     public String toString() {
         if (isIpv4)
-            return String.format(Locale.US, "%s/%d", getPauseReason(), prefixLength);
+            return String.format(Locale.US, "%s/%d", getAddress(), prefixLength);
         else
             return String.format(Locale.US, "%s/%d", getExitCode(), prefixLength);
     }

@@ -87,16 +87,16 @@ public class OVPNService extends VpnService implements Handler.Callback, VpnCont
                 registerConnectivityReceiver();
                 VpnStateManager.setState(ConnectionState.CONNECTING);
 
-                VpnTimer.getInstance().registerHandler(handler);
-                TrafficManager.getInstance().registerHandler(handler);
+                VpnTimer.getInstance().addHandler(handler);
+                TrafficManager.getInstance().addHandler(handler);
             }
         }
         return START_NOT_STICKY;
     }
 
     private int handleStop(int startId, Intent intent) {
-        VpnTimer.getInstance().unregisterHandler(handler);
-        TrafficManager.getInstance().unregisterHandler(handler);
+        VpnTimer.getInstance().removeHandler(handler);
+        TrafficManager.getInstance().removeHandler(handler);
         // Null when the intent carries no reason; stopVpn receives it as is.
         StopReason reason = (StopReason) intent.getSerializableExtra(ACTION_STOP_SERVICE);
         stopVpn(reason);
@@ -117,7 +117,7 @@ public class OVPNService extends VpnService implements Handler.Callback, VpnCont
 
     private int handleResume(int startId) {
         // Assumes handleStart already created manager and onCreate the notifier.
-        manager.resume();
+        manager.resumeConnection();
         notifier.updateNotification("", "");
         return START_NOT_STICKY;
     }

@@ -2,6 +2,7 @@ package ru.pelvivio.clicktovpn.core;
 
 import ru.pelvivio.clicktovpn.AppPreferences;
 import ru.pelvivio.clicktovpn.VpnConfigLoader;
+import ru.pelvivio.clicktovpn.model.ServerInfo;
 
 class StartServiceThread extends Thread
 {
@@ -16,8 +17,8 @@ class StartServiceThread extends Thread
     @Override
     public void run() {
 
-        Server s = AppPreferences.getSelectedServer();
-        String config = VpnConfigLoader.loadConfig(s);
+        ServerInfo s = AppPreferences.getSelectedServer();
+        byte[] config = VpnConfigLoader.loadConfig(s);
 
         // The config is written first because the runner refuses to start without its config file.
         OpenVpnBinaryManager.writeConfigFile(config);

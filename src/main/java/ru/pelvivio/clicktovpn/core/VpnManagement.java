@@ -11,7 +11,7 @@ public interface VpnManagement {
 
     void pause(PauseReason reason);
 
-    void resume();
+    void resumeConnection();
 
     boolean prepare(Context context);
 

@@ -1,0 +1,39 @@
+package ru.pelvivio.clicktovpn.ads;
+
+import android.app.Activity;
+
+import com.google.android.gms.ads.d_2;
+
+/**
+ * Drives the main screen: what it shows, its buttons, and the ads that pay for traffic once the
+ * trial is used up.
+ */
+public interface AdController {
+    void loadInterstitialAd(Activity activity);
+
+    /**
+     * The ad request that the screen's banner loads.
+     */
+    d_2 getInterstitialAd();
+
+    void onStart(Activity activity);
+
+    void onStop(Activity activity);
+
+    void onDestroy(Activity activity);
+
+    void onConnectClick(Activity activity);
+
+    void openServerChooser(Activity activity);
+
+    /**
+     * Called when the selected server changed.
+     */
+    void onActivityResumed(Activity activity);
+
+    void scheduleAdWait();
+
+    void showUpdateDialog(Activity activity);
+
+    void showSysErrorDialog(Activity activity);
+}
