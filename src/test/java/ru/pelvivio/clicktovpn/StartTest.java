@@ -52,9 +52,10 @@ public class StartTest extends HostedTest {
         assertFalse(AppPreferences.isShowStartInfo());
         info.startApp(null);
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 5000));
+        MainActivity first = (MainActivity) host.top();
 
         host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && host.top() != null, 20000));
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && host.top() != first, 20000));
     }
 
     @Test

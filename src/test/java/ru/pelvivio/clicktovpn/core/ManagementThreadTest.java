@@ -123,11 +123,11 @@ public class ManagementThreadTest {
     @Test
     public void aPausedConnectionHoldsUntilItIsResumed() throws Exception {
         send(">HOLD:Waiting for hold release:0");
-        reply();
-
-        thread.pause(PauseReason.USER_PAUSE);
+        assertEquals("hold release", reply());
         assertEquals("bytecount 2", reply());
         assertEquals("state on", reply());
+
+        thread.pause(PauseReason.USER_PAUSE);
         assertEquals("signal SIGUSR1", reply());
         send(">HOLD:Waiting for hold release:10");
         assertNull(replies.poll(500, TimeUnit.MILLISECONDS));

@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelvivio.clicktovpn.ChooseServerActivity;
 import ru.pelvivio.clicktovpn.DisconnectOVPNDialogActivity;
 import ru.pelvivio.clicktovpn.HostedTest;
 import ru.pelvivio.clicktovpn.MainActivity;
@@ -93,6 +94,19 @@ public class VpnServiceTest extends HostedTest {
         assertTrue(VpnStateManager.isDisconnected());
         assertTrue(host.runUntil(() -> ProcessHandle.current().children().noneMatch(ProcessHandle::isAlive), 5000));
         assertTrue(host.runUntil(() -> reported("DISCONNECT"), 10000));
+    }
+
+    @Test
+    public void changingTheServerWhileConnectedRemakesTheConnectionThere() {
+        MainActivity main = connect();
+
+        main.findViewById(R.id.net_change_server_button).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof ChooseServerActivity, 5000));
+        shadowOf(((ChooseServerActivity) host.top()).getListView()).performItemClick(0);
+
+        assertTrue(host.runUntil(() -> host.service() == null, 10000));
+        assertTrue(host.runUntil(() -> VpnStateManager.isConnected()
+                && ShadowVpnServiceBuilder.lastEstablished.dnsServers.equals(Collections.singletonList("10.8.0.1")), 20000));
     }
 
     @Test
