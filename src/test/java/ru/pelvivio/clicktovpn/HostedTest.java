@@ -43,13 +43,16 @@ public abstract class HostedTest {
     }
 
     @After
-    public void stopVpn() {
+    public void stopVpn() throws InterruptedException {
         if (host.service() != null) {
             OVPNService.sendStopIntent(StopReason.USER_REQUEST);
             host.runUntil(() -> host.service() == null, 10000);
         }
-        // the answers of requests under way reach this process, not the next one
-        host.runUntil(() -> false, 500);
+        // the answers of requests under way reach this process, not the next one; nothing new starts
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** A start after the first run, with the info screen turned off. */
