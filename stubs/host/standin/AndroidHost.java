@@ -31,9 +31,10 @@ import java.util.function.BooleanSupplier;
  * points the app's native library folder at the OpenVPN stand-in (stubs/openvpn), launches the
  * manifest's launcher activity, starts each activity and service that the app asks for, keeps the
  * activity stack (the screen below a new one pauses, and stops unless the new one is translucent; a
- * finished one is destroyed and its result delivered), answers a system screen asked for a result
- * (the VPN permission) with yes, plays the app's alarm tone, and runs the main looper in step with
- * the clock.
+ * screen asked for with FLAG_ACTIVITY_REORDER_TO_FRONT that is already there comes to the top and
+ * gets the intent; a finished one is destroyed and its result delivered), answers a system screen
+ * asked for a result (the VPN permission) with yes, plays the app's alarm tone, and runs the main
+ * looper in step with the clock.
  */
 public class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -132,12 +133,35 @@ public class AndroidHost {
         if (below != null && !below.controller.get().isFinishing()) {
             below.controller.pause();
         }
-        Screen screen = new Screen(Robolectric.buildActivity(type, intent).setup(), requestCode);
-        stack.add(screen);
-        if (below != null && !below.stopped && !isTranslucent(screen.controller.get())) {
+        Screen screen = (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 ? reorderToFront(type, intent) : null;
+        if (screen == null) {
+            screen = new Screen(Robolectric.buildActivity(type, intent).setup(), requestCode);
+            stack.add(screen);
+        }
+        if (below != null && below != screen && !below.stopped && !isTranslucent(screen.controller.get())) {
             below.controller.stop();
             below.stopped = true;
         }
+    }
+
+    /**
+     * Like Android, brings the existing screen of that type to the top and hands it the intent,
+     * restarting it if it was stopped; null when there is none.
+     */
+    private Screen reorderToFront(Class<? extends Activity> type, Intent intent) {
+        for (Screen screen : stack) {
+            if (screen.controller.get().getClass() != type || screen.controller.get().isFinishing()) continue;
+            stack.remove(screen);
+            stack.add(screen);
+            screen.controller.newIntent(intent);
+            if (screen.stopped) {
+                screen.controller.restart();
+                screen.stopped = false;
+            }
+            screen.controller.resume();
+            return screen;
+        }
+        return null;
     }
 
     private static boolean isTranslucent(Activity activity) {

@@ -49,7 +49,8 @@ public class ExtendSessionDialogActivity extends Activity implements AlertDialog
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Yes acts on the main screen's last state. If the screen is destroyed it is started anew
-        // with the extend action; if visible, the ad wait is scheduled directly.
+        // with the extend action; if hidden, it is brought to the front with that action; if
+        // visible, the ad wait is scheduled directly.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             Intent startIntent = new Intent(this, MainActivity.class);
             startIntent.setAction("EXTEND_SESSION_ACTION");
@@ -57,6 +58,7 @@ public class ExtendSessionDialogActivity extends Activity implements AlertDialog
                 startActivity(startIntent);
             } else if (App.isHidden()) {
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(startIntent);
             } else {
                 AdController controller = App.getVpnController();
                 controller.scheduleAdWait();

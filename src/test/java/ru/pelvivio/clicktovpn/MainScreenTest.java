@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 import ru.pelvivio.clicktovpn.core.OVPNService;
+import ru.pelvivio.clicktovpn.model.MobileDeviceInfo;
 import standin.ApiStandIn;
 
 public class MainScreenTest extends HostedTest {
@@ -154,6 +155,27 @@ public class MainScreenTest extends HostedTest {
 
         assertTrue(host.runUntil(() -> ApiStandIn.device(uuid()).get("bytesRest").getAsDouble() == 500 * MEGABYTE, 5000));
         assertNotNull(VpnTimer.getInstance().restTimer);
+    }
+
+    @Test
+    public void underSettingsTheExtendDialogsYesBringsTheMainScreenBackToRenewTheSession() throws Exception {
+        storeDevice(0);
+        MainActivity main = connect();
+        MobileDeviceInfo device = new MobileDeviceInfo(DeviceIdentifier.getDeviceUuid());
+        device.bytesRest = 10 * MEGABYTE;
+        TrafficManager.getInstance().applyDeviceInfo(device);
+        assertTrue(host.runUntil(() -> ApiStandIn.device(uuid()).get("bytesRest").getAsDouble() < 10 * MEGABYTE, 5000));
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        assertTrue(host.runUntil(() -> host.top() instanceof SettingsActivity, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+
+        VpnTimer.getInstance().notifyTimeExceeded();
+        assertTrue(host.runUntil(() -> host.top() instanceof ExtendSessionDialogActivity, 5000));
+        answerYes();
+
+        assertTrue(host.runUntil(() -> host.top() == main, 5000));
+        assertTrue(host.runUntil(() -> ApiStandIn.device(uuid()).get("bytesRest").getAsDouble() > 490 * MEGABYTE, 5000));
+        assertTrue(host.runUntil(() -> "59:58".equals(main.countDownProgress.getText()), 5000));
     }
 
     @Test
