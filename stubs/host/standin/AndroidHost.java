@@ -154,14 +154,21 @@ public class AndroidHost {
             stack.remove(screen);
             stack.add(screen);
             screen.controller.newIntent(intent);
-            if (screen.stopped) {
-                screen.controller.restart();
-                screen.stopped = false;
-            }
-            screen.controller.resume();
+            bringBack(screen);
             return screen;
         }
         return null;
+    }
+
+    /**
+     * Resumes a screen that comes back to the top, restarting it first if it was stopped.
+     */
+    private static void bringBack(Screen screen) {
+        if (screen.stopped) {
+            screen.controller.restart();
+            screen.stopped = false;
+        }
+        screen.controller.resume();
     }
 
     private static boolean isTranslucent(Activity activity) {
@@ -185,11 +192,7 @@ public class AndroidHost {
                     ShadowActivity finished = shadowOf(activity);
                     shadowOf(below.controller.get()).callOnActivityResult(screen.requestCode, finished.getResultCode(), finished.getResultIntent());
                 }
-                if (below.stopped) {
-                    below.controller.restart();
-                    below.stopped = false;
-                }
-                below.controller.resume();
+                bringBack(below);
             }
             if (!screen.stopped) screen.controller.stop();
             screen.controller.destroy();
