@@ -1,6 +1,7 @@
 package ru.pelvivio.clicktovpn;
 
 import android.content.Context;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -40,13 +41,15 @@ public class AppPreferences extends PrefsStore {
     {
         String json = getPreferences("APP_PREFS").getString("SELECTED_SERVER_ID", null);
         if(json==null){
-            // no saved server yet: fetch the server list and pick one
+            // no saved server yet: fetch the server list and pick one. The main thread does not
+            // wait on the network and gets null; StartupTask stores a server at the start.
+            if (Looper.myLooper() == Looper.getMainLooper()) return null;
             final ApiService serverListService = ApiClient.getService();
             final ServerInfo[] holder = new ServerInfo[1];
             Thread thread = new Thread(new ServerListFetcher(serverListService, holder));
             thread.start();
             try {
-                // Blocks the caller until the fetch thread ends. If the wait is interrupted,
+                // Blocks the worker thread until the fetch thread ends. If the wait is interrupted,
                 // whatever the holder contains at that point is used.
                 thread.join();
             } catch (InterruptedException e) {

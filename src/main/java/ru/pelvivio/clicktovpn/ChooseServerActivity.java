@@ -90,8 +90,9 @@ public class ChooseServerActivity extends ListActivity {
         ServerInfo server = (ServerInfo) l.getAdapter().getItem(position);
         ServerInfo prevSelected = AppPreferences.getSelectedServer();
         boolean isChanged = false;
-        // prevSelected must be non-null. The preference is written only when the choice differs.
-        if (!prevSelected.equals(server)) {
+        // prevSelected is null while no server is stored. The preference is written only when the
+        // choice differs.
+        if (!server.equals(prevSelected)) {
             isChanged = true;
             AppPreferences.setSelectedServer(server);
         }

@@ -129,8 +129,10 @@ public class DeviceIdentifier {
     private static MobileDeviceInfo.DeviceUUID readUuidFile(File installation) throws IOException,
             ClassNotFoundException {
         MobileDeviceInfo.DeviceUUID result;
-        ObjectInputStream input = new ObjectInputStream(new FileInputStream(installation));
-        result = (MobileDeviceInfo.DeviceUUID) input.readObject();
+        try (FileInputStream file = new FileInputStream(installation);
+             ObjectInputStream input = new ObjectInputStream(file)) {
+            result = (MobileDeviceInfo.DeviceUUID) input.readObject();
+        }
         return result;
     }
 

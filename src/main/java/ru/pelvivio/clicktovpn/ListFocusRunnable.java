@@ -23,12 +23,14 @@ class ListFocusRunnable implements Runnable {
         boolean focus1 = listView.requestFocusFromTouch();
         boolean focus2 = listView.requestFocus();
         Logger.debug(ChooseServerActivity.rootTitle, "Focus requested: " + focus1 +"; " + focus2);
-        // getChildAt counts laid-out children, not adapter positions, so position must be one of
-        // the rows currently on screen.
-        View v = listView.getChildAt(position);
-        focus1 = v.requestFocusFromTouch();
-        focus2 = v.requestFocus();
-        Logger.debug(ChooseServerActivity.rootTitle, "Focus requested: " + focus1 +"; " + focus2);
+        // getChildAt counts laid-out children, not adapter positions, so a row that is not on
+        // screen has no view to focus; setSelection below still scrolls to it.
+        View v = listView.getChildAt(position - listView.getFirstVisiblePosition());
+        if (v != null) {
+            focus1 = v.requestFocusFromTouch();
+            focus2 = v.requestFocus();
+            Logger.debug(ChooseServerActivity.rootTitle, "Focus requested: " + focus1 +"; " + focus2);
+        }
         View vv = listView.findFocus();
         if(vv!=null) vv.requestFocusFromTouch();
         // Selection is set last, after the focus requests on the list and on the row.

@@ -33,7 +33,7 @@ public class MessageBroadcaster {
      * sends a message to all registered handlers
      * @param msg
      */
-    protected void broadcast(Message msg)
+    protected synchronized void broadcast(Message msg)
     {
         if(hasHandlers()){
             for(Handler h : handlers){

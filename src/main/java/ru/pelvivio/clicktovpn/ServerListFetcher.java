@@ -1,5 +1,7 @@
 package ru.pelvivio.clicktovpn;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import retrofit.Response;
@@ -28,7 +30,13 @@ final class ServerListFetcher implements Runnable {
             Response<List<ServerInfo>> res = serverApi.getServers().execute();
             List<ServerInfo> servers = res.body();
             if(servers==null){
-                Toast.makeText(App.getAppContext(), "Network is not available", Toast.LENGTH_SHORT);
+                // A toast needs a looper, which this worker thread lacks: the main thread shows it.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(App.getAppContext(), "Network is not available", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             // A null list gives a null server, because findServerForCountry returns null for it.
             ServerInfo server = AppPreferences.findServerForCountry(App.getAppContext(), servers);

@@ -40,7 +40,7 @@ class StartupTask extends AsyncTask<Void, String, Void> {
             try {
                 result = ApiClient.getService().getServers().execute();
             } catch (IOException e) {
-                Looper.prepare();
+                if (Looper.myLooper() == null) Looper.prepare();
                 Logger.errorWithThrowable(StartActivity.logTag, "Unable to get servers info", e);
             }
             if (result != null && result.body() != null) {
@@ -54,6 +54,9 @@ class StartupTask extends AsyncTask<Void, String, Void> {
                     }
                 }
             }
+
+            // Called for its side effect of storing a server to begin with, off the main thread.
+            AppPreferences.getSelectedServer();
 
             publishProgress("2");//Initialize TrafficManager
             TrafficManager.getInstance().fetchInitialState();

@@ -73,8 +73,8 @@ public class VpnNotificationManager implements Handler.Callback {
     private final String buildContentText() {
         ServerInfo serverInfo = AppPreferences.getSelectedServer();
         // The resource is looked up by name, so countryCode "de" reads country_de.
-        // getSelectedServer may block on a network fetch when no server is stored.
-        String countryName = context.getString((App.getStringId(context,
+        // On this main thread the server is null until one is stored; the country is then left out.
+        String countryName = serverInfo == null ? "" : context.getString((App.getStringId(context,
                 "country_" + serverInfo.countryCode)));
         String connectionStatus = VpnStateManager.getState().getDisplayText();
         return new StringBuilder()

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -15,14 +17,21 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.pelvivio.clicktovpn.core.OVPNService;
 import ru.pelvivio.clicktovpn.model.MobileDeviceInfo;
+import ru.pelvivio.clicktovpn.model.ServerInfo;
+import ru.pelvivio.clicktovpn.progressbar.CircleProgressWithText;
 import standin.ApiStandIn;
 
 public class MainScreenTest extends HostedTest {
@@ -79,6 +88,54 @@ public class MainScreenTest extends HostedTest {
         assertTrue(host.runUntil(() -> host.top() == main, 5000));
         assertEquals("de", AppPreferences.getSelectedServer().countryCode);
         assertEquals("Germany", main.selectedCountryText.getText().toString());
+    }
+
+    @Test
+    public void withNoServerStoredTheChooserWaitsOnNoRequestAndStoresTheChoice() throws Exception {
+        CountDownLatch chosen = new CountDownLatch(1);
+        AtomicBoolean apiWaitedOut = new AtomicBoolean();
+        Thread busyApi = new Thread(() -> {
+            synchronized (ApiStandIn.class) {
+                try {
+                    apiWaitedOut.set(!chosen.await(5, TimeUnit.SECONDS));
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        busyApi.start();
+        while (busyApi.getState() != Thread.State.TIMED_WAITING) Thread.sleep(1);
+
+        ChooseServerActivity chooser = Robolectric.buildActivity(ChooseServerActivity.class, chooserIntent(3)).setup().get();
+        shadowOf(chooser.getListView()).performItemClick(0);
+        chosen.countDown();
+        busyApi.join();
+
+        assertFalse(apiWaitedOut.get());
+        assertTrue(shadowOf(chooser).getResultIntent().getBooleanExtra("IS_CHANGED_SERVER_RESULT", false));
+        assertEquals("de0.ovpn", AppPreferences.getSelectedServer().configFile);
+    }
+
+    @Test
+    public void aStoredServerBelowTheScreenIsScrolledTo() {
+        Intent intent = chooserIntent(40);
+        AppPreferences.setSelectedServer(((ServerInfo[]) intent.getSerializableExtra("SERVER_INFO"))[35]);
+        ChooseServerActivity chooser = Robolectric.buildActivity(ChooseServerActivity.class, intent).setup().get();
+        assertTrue(chooser.getListView().getLastVisiblePosition() < 35);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(35, chooser.getListView().getSelectedItemPosition());
+    }
+
+    /** The chooser's intent with that many servers, cycling through the known countries. */
+    private Intent chooserIntent(int count) {
+        String[] countries = {"de", "nl", "us"};
+        ServerInfo[] servers = new ServerInfo[count];
+        for (int i = 0; i < count; i++) {
+            servers[i] = new ServerInfo();
+            servers[i].countryCode = countries[i % 3];
+            servers[i].configFile = servers[i].countryCode + i + ".ovpn";
+        }
+        return new Intent(app, ChooseServerActivity.class).putExtra("SERVER_INFO", servers);
     }
 
     @Test
@@ -182,8 +239,21 @@ public class MainScreenTest extends HostedTest {
     public void theSystemVpnErrorActionShowsTheErrorDialog() {
         AppPreferences.setVersionCode(6);
         Intent intent = new Intent(app, MainActivity.class).setAction("SHOW_VPN_SYS_ERROR_ACTION");
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
 
         assertEquals("ClickToVPN. System VPN error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        main.pause().stop().restart().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aCircleWithoutTextOrMaximumAttributesDrawsItsProgress() {
+        CircleProgressWithText circle = new CircleProgressWithText(app, null);
+        circle.setProgress(25);
+        circle.layout(0, 0, 100, 100);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+
+        circle.draw(canvas);
+        assertEquals(90f, shadowOf(canvas).getDrawnArc(0).sweepAngle, 0);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.CheckBox;
@@ -16,13 +17,18 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import retrofit.GsonConverterFactory;
+import retrofit.Retrofit;
 import ru.pelvivio.clicktovpn.api.ApiClient;
+import ru.pelvivio.clicktovpn.api.ApiService;
 import ru.pelvivio.clicktovpn.model.ServerInfo;
 import standin.ApiStandIn;
 
@@ -92,7 +98,8 @@ public class StartTest extends HostedTest {
         ApiClient.getService().getVpnConfig("nl", "nl.ovpn").execute().body().bytes();
         File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "api");
         assertTrue(cachedEntries(cache) > 0);
-        ServerInfo server = AppPreferences.getSelectedServer();
+        ServerInfo server = ApiClient.getService().getServers().execute().body().get(0);
+        AppPreferences.setSelectedServer(server);
         AppPreferences.setVersionCode(5);
 
         Robolectric.buildActivity(StartActivity.class).create();
@@ -113,6 +120,32 @@ public class StartTest extends HostedTest {
         assertTrue(AppPreferences.isTrialTrafficExceeded());
         assertTrue(host.runUntil(() -> "500.0 MB".equals(main.trafficCounterProgress.getText()), 5000));
         assertEquals(500, main.trafficCounterProgress.getProgressMax());
+    }
+
+    @Test
+    public void withTheApiOutOfReachEveryStartStillGoesOn() throws Exception {
+        useApiAt("http://localhost:1/api/");
+        host.launch();
+        assertTrue(host.runUntil(() -> host.top() instanceof InfoActivity, 20000));
+        Activity first = host.top();
+
+        host.launch();
+        assertTrue(host.runUntil(() -> host.top() instanceof InfoActivity && host.top() != first, 20000));
+    }
+
+    @Test
+    public void aServerListWithoutABodyIsToldAsNoNetwork() throws Exception {
+        useApiAt("http://localhost:" + ApiStandIn.PORT + "/api/missing/");
+        host.launch();
+
+        assertTrue(host.runUntil(() -> "Network is not available".equals(ShadowToast.getTextOfLatestToast()), 20000));
+    }
+
+    private static void useApiAt(String baseUrl) throws Exception {
+        Field service = ApiClient.class.getDeclaredField("service");
+        service.setAccessible(true);
+        service.set(null, new Retrofit.Builder().baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class));
     }
 
     private static int cachedEntries(File cache) {

@@ -58,7 +58,12 @@ class ConnectionHistoryThread extends Thread {
                     ApiClient.getService()
                             .sendConnectionHistory(param).execute()
                                 .body();
-            Logger.debugIf(OVPNService.TAG, "Connection history successfully send; Action: " + action);
+            // An error status comes with no body: the history was not taken.
+            if (result != null) {
+                Logger.debugIf(OVPNService.TAG, "Connection history successfully send; Action: " + action);
+            } else {
+                Logger.warnIf(OVPNService.TAG, "Connection history was refused; Action: " + action, true);
+            }
         } catch (IOException connection_history_send_fail) {
             Logger.errorWithThrowable(OVPNService.TAG, "Unable to send connection history", connection_history_send_fail);
         }

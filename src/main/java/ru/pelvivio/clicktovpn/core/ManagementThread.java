@@ -29,7 +29,7 @@ import ru.pelvivio.clicktovpn.log.Logger;
 public class ManagementThread extends Thread implements VpnManagement
 {
 
-    private OvpnCommandHandler commandHandler;
+    private volatile OvpnCommandHandler commandHandler;
     private LocalServerSocket serverSocket;
     private LocalSocket managementSocket;
     private LocalSocket clientSocket;
@@ -117,7 +117,7 @@ public class ManagementThread extends Thread implements VpnManagement
 
         if (null != commandHandler) {
             // SIGINT gets 300 ms to take effect before the process is stopped through the
-            // broadcast. Nothing happens when no client has connected.
+            // broadcast.
             commandHandler.sendCommand("signal SIGINT\n");
             try {
                 Thread.sleep(300);
@@ -136,6 +136,14 @@ public class ManagementThread extends Thread implements VpnManagement
             }
             commandHandler = null;
             interrupt();
+        } else if (null != serverSocket) {
+            // No client has connected yet: closing the listener ends the wait in accept, and
+            // OpenVPN finds no management socket to connect to.
+            try {
+                serverSocket.close();
+            } catch (IOException ignored) {
+
+            }
         }
     }
 

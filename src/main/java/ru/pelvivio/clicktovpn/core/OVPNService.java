@@ -344,10 +344,10 @@ public class OVPNService extends VpnService implements Handler.Callback, VpnCont
             String msg = e.getMessage();
             boolean appErr;
 
-            // Only these two message pairs trigger the system error screen; any other failure just
-            // disconnects.
-            if (msg.contains("interface fwmark rule add tun") && msg.contains("Failed to add fwmark rule")
-                    || msg.contains("interface fwmark uid add tun") && msg.contains("Failed to add uid rule")) {
+            // Only these two message pairs trigger the system error screen; any other failure, or
+            // one without a message, just disconnects.
+            if (msg != null && (msg.contains("interface fwmark rule add tun") && msg.contains("Failed to add fwmark rule")
+                    || msg.contains("interface fwmark uid add tun") && msg.contains("Failed to add uid rule"))) {
                 appErr = true;
             } else {
                 appErr = false;

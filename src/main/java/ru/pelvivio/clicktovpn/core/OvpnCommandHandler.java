@@ -186,12 +186,12 @@ public class OvpnCommandHandler {
     }
 
     private void handleByteCount(String argument) {
-        // "1200,3400" gives 1200 uploaded and 3400 downloaded. A missing comma makes substring
-        // throw.
+        // "1200,3400" gives 1200 downloaded (bytes in) and 3400 uploaded (bytes out). A missing
+        // comma makes substring throw.
         int commaIdx = argument.indexOf(',');
-        long uploadedData = Long.parseLong(argument.substring(0, commaIdx));
-        long downloadedData = Long.parseLong(argument.substring(commaIdx + 1));
-        TrafficManager.getInstance().onTrafficCounted(uploadedData, downloadedData);
+        long downloadedData = Long.parseLong(argument.substring(0, commaIdx));
+        long uploadedData = Long.parseLong(argument.substring(commaIdx + 1));
+        TrafficManager.getInstance().onTrafficCounted(downloadedData, uploadedData);
     }
 
     private void handleFatal(String argument) {
@@ -252,9 +252,9 @@ public class OvpnCommandHandler {
                 break;
             case "ROUTE":
                 String[] routeParts = durationBit.split(" ");
-                // Only five-field lines are used; the first two are address and mask, and the rest
-                // are ignored.
-                if (routeParts.length == 5) {
+                // Lines with a device part have five fields, those without three; the first two are
+                // address and mask, and the rest are ignored.
+                if (routeParts.length == 5 || routeParts.length == 3) {
                     String address = routeParts[0];
                     String mask2 = routeParts[1];
 

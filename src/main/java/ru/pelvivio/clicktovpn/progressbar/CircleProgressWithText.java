@@ -54,6 +54,7 @@ public class CircleProgressWithText extends View {
     private final int defaultFinishedColor = Color.rgb(66,145,241);
     private final int defaultUnfinishedColor = Color.rgb(204,204,204);
     private final int defaultProgress = 0;
+    private final int defaultMax = 100;
 //-----------------FLASH VARIABLES-------------------------------------------//
     private float attrTextSize;
 //------------ADDITIONAL VARIABLES---------------------------------//
@@ -94,7 +95,8 @@ public class CircleProgressWithText extends View {
     }
 
     private void drawText(Canvas canvas){
-        if (textDirty){
+        // A view without text draws none.
+        if (textDirty && getText() != null){
                    Paint txtPaint = getTextPaint();
 
                    // Ascent is negative, so the sum is minus the text height. With ascent -30,
@@ -218,8 +220,8 @@ public class CircleProgressWithText extends View {
         finishedColor = attributes.getColor(9, defaultFinishedColor);
         unfinishedColor = attributes.getColor(10, defaultUnfinishedColor);
         // The maximum is set before progress so the initial progress is clamped against it. A
-        // missing or non-positive maximum is ignored.
-        setProgressMax(attributes.getInt(5, 0));
+        // missing maximum is 100; a non-positive one is ignored.
+        setProgressMax(attributes.getInt(5, defaultMax));
         setProgress(attributes.getInt(4, defaultProgress));
         innerCircleColor = attributes.getColor(11, 0);
     }

@@ -94,7 +94,7 @@ public class ManagementThreadTest {
         ShadowVpnServiceBuilder tun = ShadowVpnServiceBuilder.lastEstablished;
         assertEquals(Arrays.asList("10.8.0.6/30", "10.8.1.6/31"), tun.addresses);
         assertEquals(Arrays.asList("10.8.0.1"), tun.dnsServers);
-        assertEquals(Arrays.asList("10.0.0.0/8"), tun.routes);
+        assertEquals(Arrays.asList("10.0.0.0/8", "172.16.0.0/12"), tun.routes);
     }
 
     @Test

@@ -3,6 +3,7 @@ package ru.pelvivio.clicktovpn.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -150,6 +157,38 @@ public class VpnServiceTest extends HostedTest {
         networkChange(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertTrue(host.runUntil(() -> ShadowVpnServiceBuilder.lastEstablished != tun && VpnStateManager.isConnected(), 15000));
         assertNotSame(tun, ShadowVpnServiceBuilder.lastEstablished);
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingBuilder.class)
+    public void aTunFailureWithoutAMessageDisconnects() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_exclude_vpn", false).commit();
+        OVPNService service = Robolectric.buildService(OVPNService.class).create().get();
+        service.getVpnBuilder();
+
+        assertNull(service.establishTun());
+        assertTrue(VpnStateManager.isDisconnected());
+    }
+
+    /** A tun that fails to open with an exception that carries no message. */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowFailingBuilder {
+        @Implementation
+        protected ParcelFileDescriptor establish() {
+            throw new IllegalStateException();
+        }
+    }
+
+    @Test
+    public void aStopBeforeOpenVpnConnectsEndsTheManagementThread() throws InterruptedException {
+        OVPNService service = Robolectric.buildService(OVPNService.class).create().get();
+        ManagementThread thread = new ManagementThread(service, "test");
+        assertTrue(thread.prepare(service));
+        thread.reconnect();
+
+        thread.shutdown();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     private OVPNService service() {
