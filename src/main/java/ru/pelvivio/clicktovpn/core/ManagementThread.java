@@ -96,6 +96,11 @@ public class ManagementThread extends Thread implements VpnManagement
             return true;
         } catch (IOException e) {
             Logger.errorWithThrowable(logTag, "Unable create local server socket", e);
+            try {
+                managementSocket.close();
+            } catch (IOException ignored) {
+
+            }
             return false;
         }
     }

@@ -45,7 +45,7 @@ public class OvpnCommandHandler {
 
     /**
      * Exempts a socket passed with PROTECTFD from VPN routing, using its integer fd read through
-     * reflection. A null fd (empty queue) is skipped.
+     * reflection, then closes the received fd. A null fd (empty queue) is skipped.
      */
     private void protectFd(FileDescriptor rawFd) {
         if (null != rawFd) {
@@ -55,7 +55,7 @@ public class OvpnCommandHandler {
                 boolean success = service.protect(fd);
                 if (!success)
                     Logger.warnIf(logTag, "VPN socket could not be protected ");
-                ParcelFileDescriptor pfd = ParcelFileDescriptor.fromFd(fd);
+                ParcelFileDescriptor pfd = ParcelFileDescriptor.adoptFd(fd);
                 pfd.close();
             } catch (Exception ex) {
                 Logger.debugWithThrowable("Openvpn", "Failed to retrieve fd from socket: " + rawFd, ex);
@@ -168,14 +168,14 @@ public class OvpnCommandHandler {
     private void handleState(String argument) {
         if (argument.contains("CONNECTED") && argument.contains("SUCCESS")) {
             String prologue = "SUCCESS";
-            // Takes the text after "SUCCESS," and reads its first field as port and its second as
-            // host. Fewer than two fields throws.
+            // Takes the text after "SUCCESS,": its first field is the local tunnel address and its
+            // second the remote host. Fewer than two fields throws.
             String[] commaArray = argument.substring(argument.indexOf(prologue) + prologue.length() + 1)
                     .split(",");
-            String port = commaArray[0];
+            String localAddress = commaArray[0];
             String host = commaArray[1];
             VpnStateManager.setState(ConnectionState.CONNECTED);
-            service.connect(host, port);
+            service.connect(host, localAddress);
         } else {
 
             if (argument.contains("RECONNECTING") && argument.contains("ping-restart")) {
@@ -229,12 +229,19 @@ public class OvpnCommandHandler {
                 break;
 
             case "IFCONFIG":
-                // Reads fields 0 (address), 2 (MTU) and 3 (mask), so at least four fields are
-                // needed. "net30" gives /30, anything else /31.
+                // Reads fields 0 (address), 2 (MTU) and 3 (topology), so at least four fields are
+                // needed. "net30" gives /30, "subnet" the prefix of the netmask in field 1, anything
+                // else /31.
                 String[] ifconfigparts = durationBit.split(" ");
                 String mask = ifconfigparts[3];
+                int prefix = "net30".equals(mask) ? 30 : 31;
+                if ("subnet".equals(mask)) {
+                    prefix = 0;
+                    for (String octet : ifconfigparts[1].split("\\."))
+                        prefix += Integer.bitCount(Integer.parseInt(octet));
+                }
 
-                serviceBuilder.addAddress(ifconfigparts[0], "net30".equals(mask) ? 30 : 31);
+                serviceBuilder.addAddress(ifconfigparts[0], prefix);
                 int mtu = Integer.parseInt(ifconfigparts[2]);
 
                 String release = Build.VERSION.RELEASE;
