@@ -1,11 +1,11 @@
 package ru.pelvivio.clicktovpn;
 
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdRequest;
 
 class AdDisplayRunnable implements Runnable {
     final MainActivity activity;
-    final d_2 ad;
-    AdDisplayRunnable(MainActivity activity, d_2 ad) {
+    final AdRequest ad;
+    AdDisplayRunnable(MainActivity activity, AdRequest ad) {
         this.activity = activity;
         this.ad = ad;
     }
@@ -14,7 +14,7 @@ class AdDisplayRunnable implements Runnable {
     public void run() {
         // adView may already be gone by the time this runs, so the ad is dropped then.
         if(activity.adView!=null) {
-            activity.adView.a(ad);
+            activity.adView.loadAd(ad);
         }
     }
 }

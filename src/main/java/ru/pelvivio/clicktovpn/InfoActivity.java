@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 /**
  * Info screen. Its checkbox writes the show-on-start preference through the listener.
  */
-public class InfoActivity extends android.support.v7.a.u {
+public class InfoActivity extends android.support.v7.app.AppCompatActivity {
 
     private CompoundButton.OnCheckedChangeListener checkedChangeListener = new ShowStartInfoListener(this);
 

@@ -8,36 +8,36 @@ import android.preference.PreferenceActivity;
  */
 public class SettingsActivity extends PreferenceActivity {
 
-	private android.support.v7.a.w delegate;
+	private android.support.v7.app.AppCompatDelegate delegate;
 
     private void setupActionBar() {
-		android.support.v7.a.a_2 actionBar = getSupportActionBar();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 	
-	private android.support.v7.a.w getDelegate() {
+	private android.support.v7.app.AppCompatDelegate getDelegate() {
         if (delegate == null) {
-            delegate = android.support.v7.a.w.a(this, null);
+            delegate = android.support.v7.app.AppCompatDelegate.create(this, null);
         }
         return delegate;
     }	
 	
-	public android.support.v7.a.a_2 getSupportActionBar() {
-        return getDelegate().a();
+	public android.support.v7.app.ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The delegate calls run before super.onCreate. The fragment then replaces whatever is in
 		// the content root.
-		getDelegate().g();
-        getDelegate().a(savedInstanceState);
+		getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);		
 		getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 		
 		setupActionBar();
 
-        getSupportActionBar().a(getString(R.string.app_name) + " " + getString(R.string.settings_sub_title));
+        getSupportActionBar().setTitle(getString(R.string.app_name) + " " + getString(R.string.settings_sub_title));
     }
 }

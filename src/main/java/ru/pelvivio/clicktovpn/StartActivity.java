@@ -15,7 +15,7 @@ import ru.pelvivio.clicktovpn.log.Logger;
  * Splash screen. It checks connectivity and then runs StartupTask; with no network it opens the
  * Wi-Fi settings dialog and closes.
  */
-public class StartActivity extends android.support.v7.a.u {
+public class StartActivity extends android.support.v7.app.AppCompatActivity {
 		
 	static final String logTag = StartActivity.class.getSimpleName();
 
@@ -61,7 +61,7 @@ public class StartActivity extends android.support.v7.a.u {
         }
 
         // reports conversion tracking stats
-        com.google.ads.conversiontracking.a_2.a(getApplicationContext(), "YOUR_CONVERSION_ID", "YOUR_CONVERSION_LABEL", "0.00", false);
+        com.google.ads.conversiontracking.AdWordsConversionReporter.reportWithConversionId(getApplicationContext(), "YOUR_CONVERSION_ID", "YOUR_CONVERSION_LABEL", "0.00", false);
 	}
 	
 	@Override 

@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.bi;
-import android.support.v4.app.bm;
+import android.support.v4.app.NotificationCompat;
 
 import ru.pelvivio.clicktovpn.log.Logger;
 import ru.pelvivio.clicktovpn.model.ServerInfo;
@@ -23,7 +22,7 @@ import ru.pelvivio.clicktovpn.model.ServerInfo;
 public class VpnNotificationManager implements Handler.Callback {
     private final String TAG = VpnNotificationManager.class.getSimpleName();
     private NotificationManager notificationManager;
-    private bm builder;
+    private NotificationCompat.Builder builder;
     private Context context;
     private Handler handler;
     private ConnectionState lastState;
@@ -47,13 +46,13 @@ public class VpnNotificationManager implements Handler.Callback {
     }
 
     @TargetApi(16)
-    private void addDisconnectAction(bm builder) {
+    private void addDisconnectAction(NotificationCompat.Builder builder) {
         Intent intent = new Intent(context, DisconnectOVPNDialogActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 intent, 0);
-        bi action = new bi(R.mipmap.ic_action_remove, App.getAppContext()
+        NotificationCompat.Action action = new NotificationCompat.Action(R.mipmap.ic_action_remove, App.getAppContext()
                 .getString(R.string.disconnect), pendingIntent);
-        builder.a(action);
+        builder.addAction(action);
     }
 
     private void buildNotification() {
@@ -61,10 +60,10 @@ public class VpnNotificationManager implements Handler.Callback {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 intent, 0);
-        builder = new bm(context).a(R.drawable.ic_launch)
-                .a(BitmapFactory.decodeResource(context.getResources(),
-                        R.mipmap.notification_large)).c(false).a(true)
-                .b(true).a(System.currentTimeMillis()).a(pendingIntent);
+        builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launch)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
+                        R.mipmap.notification_large)).setAutoCancel(false).setOngoing(true)
+                .setOnlyAlertOnce(true).setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent);
         // The disconnect action is added on every rebuild, since each rebuild starts a new
         // builder.
         addDisconnectAction(builder);
@@ -100,9 +99,9 @@ public class VpnNotificationManager implements Handler.Callback {
             buildNotification();
         }
 
-        builder.b(contentTitle);
-        builder.a(contentText);
-        Notification noti = builder.a();
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
+        Notification noti = builder.build();
         // The same id 1 every time, so the existing notification is replaced rather than a new one
         // added.
         notificationManager.notify(1, noti);

@@ -2,7 +2,7 @@ package ru.pelvivio.clicktovpn.ads;
 
 import android.app.Activity;
 
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Drives the main screen: what it shows, its buttons, and the ads that pay for traffic once the
@@ -14,7 +14,7 @@ public interface AdController {
     /**
      * The ad request that the screen's banner loads.
      */
-    d_2 getInterstitialAd();
+    AdRequest getInterstitialAd();
 
     void onStart(Activity activity);
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +36,7 @@ public class InterstitialAdPresenter implements AdController, Handler.Callback {
     final VpnStatusView view;
     private final Handler handler = new Handler(this);
     private InterstitialAd interstitialAd;
-    private d_2 adRequest;
+    private AdRequest adRequest;
     private ConnectWatchdog watchdog;
     /**
      * The screen that connects once the interstitial closes; null when the ad renews a session.
@@ -49,14 +49,14 @@ public class InterstitialAdPresenter implements AdController, Handler.Callback {
 
     @Override
     public void loadInterstitialAd(Activity activity) {
-        adRequest = new d_2();
+        adRequest = new AdRequest();
         interstitialAd = new InterstitialAd(activity);
         interstitialAd.setAdListener(new AdClosedListener(this));
         interstitialAd.loadAd(adRequest);
     }
 
     @Override
-    public d_2 getInterstitialAd() {
+    public AdRequest getInterstitialAd() {
         return adRequest;
     }
 

@@ -12,11 +12,9 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    /** loadAd(request) */
-    public void a(d_2 request) {
+    public void loadAd(AdRequest request) {
     }
 
-    /** pause() */
-    public void c() {
+    public void pause() {
     }
 }

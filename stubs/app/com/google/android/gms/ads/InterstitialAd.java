@@ -19,7 +19,7 @@ public class InterstitialAd {
         this.listener = listener;
     }
 
-    public void loadAd(d_2 request) {
+    public void loadAd(AdRequest request) {
     }
 
     public void show() {

@@ -4,5 +4,5 @@ package com.google.android.gms.ads;
  * Stand-in for the ad SDK's AdRequest: a request for an ad, which the stand-in ad views accept and
  * fill with nothing real.
  */
-public class d_2 {
+public class AdRequest {
 }

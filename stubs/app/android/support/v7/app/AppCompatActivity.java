@@ -1,4 +1,4 @@
-package android.support.v7.a;
+package android.support.v7.app;
 
 import android.app.Activity;
 
@@ -7,5 +7,5 @@ import android.app.Activity;
  * support library ships as an AAR with its own resources; here the framework Activity, with the
  * action bar of the app's theme, does the work.
  */
-public class u extends Activity {
+public class AppCompatActivity extends Activity {
 }
