@@ -1,41 +1,41 @@
 package ru.pelvivio.clicktovpn;
 
 /**
- * Callbacks through which VPN status reaches a screen. Several take string resource ids rather
- * than text.
+ * Callbacks through which VPN status reaches a screen: its two progress circles, speeds, country,
+ * flag and connect button.
  */
 public interface VpnStatusView {
 
-	void showErrorCode(int errorCode);
+	void setTrafficMax(int megabytes);
 	
-	void showMessage(String message);
+	void setTrafficText(String text);
 
-	void setLoading(boolean isLoading);
+	void disconnect(boolean ask);
 
-	void onConnected();
+	void hideProgress();
 
-	void setStatusIcon(int icoId);
+	void setTrafficProgress(int megabytes);
 
-	void setServerName(String serverName);
+	void setCountDownText(String text);
 
-	void setTrialExceeded(boolean b);
+	void setAdHidden(boolean hidden);
 
-	void clearStatus();
+	void prepareVpn();
 
 	void setCountDownMax(int progress);
 
 	void setCountry(String country);
 
-	void showTitleRes(int resId);
+	void setCountDownProgress(int seconds);
 
-	void showDetail(String string);
+	void setUpSpeedText(String text);
 
-	void setTextRes(int resId);
+	void setFlagImage(int resId);
 
-	void setLabel(String label);
+	void setDownSpeedText(String text);
 
-	void setFooter(String string);
+	void setConnectButtonText(String text);
 
-	void onNetworkLost();
+	void showProgress();
 
 }

@@ -25,7 +25,7 @@ class ActivityWaiter implements Runnable {
 
     @Override
     public void run() {
-        manager.view.setLoading(false);
+        manager.view.disconnect(false);
 
         try {
             // poll the state every 200 ms, at most 20 times
@@ -41,7 +41,7 @@ class ActivityWaiter implements Runnable {
             // skips the reconnect entirely.
             TimeUnit.MILLISECONDS.sleep(300);
 
-            activity.runOnUiThread(new ShowUiRunnable(this));
+            activity.runOnUiThread(new ReconnectRunnable(this));
 
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -14,7 +14,7 @@ public interface AdController {
     /**
      * The ad request that the screen's banner loads.
      */
-    AdRequest getInterstitialAd();
+    AdRequest getAdRequest();
 
     void onStart(Activity activity);
 
@@ -29,11 +29,9 @@ public interface AdController {
     /**
      * Called when the selected server changed.
      */
-    void onActivityResumed(Activity activity);
+    void onServerChanged(Activity activity);
 
     void scheduleAdWait();
-
-    void showUpdateDialog(Activity activity);
 
     void showSysErrorDialog(Activity activity);
 }

@@ -52,7 +52,7 @@ class ConnectWatchdog extends ConnectionTimer {
 
     @Override
     public void onFinish() {
-        manager.view.setLoading(false);
+        manager.view.disconnect(false);
 
         showConnectingDialog();
     }

@@ -56,7 +56,7 @@ public class InterstitialAdPresenter implements AdController, Handler.Callback {
     }
 
     @Override
-    public AdRequest getInterstitialAd() {
+    public AdRequest getAdRequest() {
         return adRequest;
     }
 
@@ -67,7 +67,7 @@ public class InterstitialAdPresenter implements AdController, Handler.Callback {
         VpnTimer.getInstance().addHandler(handler);
 
         // true hides the banner, which shows only once the trial is used up
-        view.setTrialExceeded(!AppPreferences.isTrialTrafficExceeded());
+        view.setAdHidden(!AppPreferences.isTrialTrafficExceeded());
         showSelectedServer();
         showState(VpnStateManager.getState());
         view.setCountDownMax((int) TimeUnit.MILLISECONDS.toSeconds(VpnTimer.SESSION_LIMIT_MILLIS));
@@ -91,7 +91,7 @@ public class InterstitialAdPresenter implements AdController, Handler.Callback {
     public void onConnectClick(Activity activity) {
         if (VpnStateManager.isConnected() || VpnStateManager.isConnecting()) {
             // asks whether to disconnect
-            view.setLoading(true);
+            view.disconnect(true);
         } else if (AppPreferences.isTrialTrafficExceeded()) {
             VpnStateManager.setState(ConnectionState.RETRIEVING_INTERSTITIAL_AD);
             connectAfterAd = activity;
@@ -106,11 +106,11 @@ public class InterstitialAdPresenter implements AdController, Handler.Callback {
      * which starts the service.
      */
     void connectVpn(Activity activity) {
-        view.onNetworkLost();
+        view.showProgress();
         cancelWatchdog();
         watchdog = new ConnectWatchdog(this, CONNECT_TIMEOUT_MILLIS, TimeUnit.SECONDS.toMillis(1));
         watchdog.start();
-        view.clearStatus();
+        view.prepareVpn();
     }
 
     void onInterstitialClosed() {
@@ -131,7 +131,7 @@ public class InterstitialAdPresenter implements AdController, Handler.Callback {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onServerChanged(Activity activity) {
         showSelectedServer();
         // a live connection is remade on the new server
         if (VpnStateManager.isConnected()) {
@@ -142,11 +142,6 @@ public class InterstitialAdPresenter implements AdController, Handler.Callback {
     @Override
     public void scheduleAdWait() {
         interstitialAd.show();
-    }
-
-    @Override
-    public void showUpdateDialog(Activity activity) {
-        showSysErrorDialog(activity);
     }
 
     @Override
@@ -166,15 +161,15 @@ public class InterstitialAdPresenter implements AdController, Handler.Callback {
                 showState((ConnectionState) msg.obj);
                 break;
             case 2: // speeds
-                view.showDetail(data.getString("UP_STATE"));
-                view.setLabel(data.getString("DOWN_STATE"));
+                view.setUpSpeedText(data.getString("UP_STATE"));
+                view.setDownSpeedText(data.getString("DOWN_STATE"));
                 break;
             case 3: // traffic left
                 showRestTraffic(data.getDouble("VPN_REST_TRAFFIC_VALUE"), data.getString("VPN_REST_TRAFFIC_TEXT"));
                 break;
             case 4: // session time left
-                view.setServerName(data.getString("VPN_REST_TIME_TEXT"));
-                view.showTitleRes((int) data.getLong("VPN_REST_TIME_SECONDS"));
+                view.setCountDownText(data.getString("VPN_REST_TIME_TEXT"));
+                view.setCountDownProgress((int) data.getLong("VPN_REST_TIME_SECONDS"));
                 break;
             default:
                 break;
@@ -183,12 +178,12 @@ public class InterstitialAdPresenter implements AdController, Handler.Callback {
     }
 
     private void showState(ConnectionState state) {
-        view.setFooter(state.getDisplayText());
+        view.setConnectButtonText(state.getDisplayText());
         if (state == ConnectionState.CONNECTING || state == ConnectionState.RETRIEVING_INTERSTITIAL_AD) {
-            view.onNetworkLost();
+            view.showProgress();
         } else {
             if (state == ConnectionState.CONNECTED) cancelWatchdog();
-            view.onConnected();
+            view.hideProgress();
         }
     }
 
@@ -200,9 +195,9 @@ public class InterstitialAdPresenter implements AdController, Handler.Callback {
         TrafficManager trafficManager = TrafficManager.getInstance();
         Double allowance = AppPreferences.isTrialTrafficExceeded()
                 ? trafficManager.getAdsTrafficBytes() : trafficManager.getFreeTrafficBytes();
-        if (allowance != null) view.showErrorCode((int) (allowance / MEGABYTE));
-        view.setStatusIcon((int) (restBytes / MEGABYTE));
-        view.showMessage(restText);
+        if (allowance != null) view.setTrafficMax((int) (allowance / MEGABYTE));
+        view.setTrafficProgress((int) (restBytes / MEGABYTE));
+        view.setTrafficText(restText);
     }
 
     private void showSelectedServer() {
@@ -210,7 +205,7 @@ public class InterstitialAdPresenter implements AdController, Handler.Callback {
         if (server != null) {
             Context context = App.getAppContext();
             view.setCountry(context.getString(App.getStringId(context, "country_" + server.countryCode)));
-            view.setTextRes(App.getMipmapId(context, "flag_" + server.countryCode));
+            view.setFlagImage(App.getMipmapId(context, "flag_" + server.countryCode));
         }
     }
 

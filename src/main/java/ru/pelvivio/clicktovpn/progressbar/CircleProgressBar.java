@@ -33,7 +33,7 @@ public class CircleProgressBar extends ProgressBar {
      * Starts one ticker unless one is already running; stop() only clears the flag the ticker loop
      * checks.
      */
-    public void start2(){
+    public void start(){
         if (!running){
             running = true;
             Thread thread = new Thread(new ProgressTicker(this));

@@ -3,11 +3,11 @@ package ru.pelvivio.clicktovpn.ads;
 /**
  * Posted to the UI thread; reconnects with the waiter's presenter and activity.
  */
-class ShowUiRunnable implements Runnable {
+class ReconnectRunnable implements Runnable {
     final ActivityWaiter waiter;
 
 
-    ShowUiRunnable(ActivityWaiter activityWaiter) {
+    ReconnectRunnable(ActivityWaiter activityWaiter) {
         waiter = activityWaiter;
     }
 
