@@ -63,11 +63,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         listener.resumeConnection();
                     } else {
                         boolean isNetSame = isSameNetwork(ni, lastNetworkInfo);
-                        // Mobile networks never count as the same network, so setRunning gets
+                        // Mobile networks never count as the same network, so notifyNetworkChange gets
                         // false for them.
                         isNetSame = isNetSame && ((ni.getType()!=ConnectivityManager.TYPE_MOBILE));
                         Logger.debug(TAG, "Network change will be invoked; isSameNetwork:" + isNetSame);
-                        listener.setRunning(isNetSame);
+                        listener.notifyNetworkChange(isNetSame);
                     }
                 }
                 // lastNetworkInfo only moves forward on CONNECTED, so a network that is still

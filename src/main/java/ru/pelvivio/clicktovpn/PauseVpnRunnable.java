@@ -5,7 +5,7 @@ import ru.pelvivio.clicktovpn.log.Logger;
 
 /**
  * Posted with a 20 s delay after the network is lost. Pausing with NO_NETWORK lets the next
- * reconnect call resume instead of setRunning.
+ * network change resume instead of notifyNetworkChange.
  */
 class PauseVpnRunnable implements Runnable {
     final NetworkChangeReceiver receiver;

@@ -19,12 +19,12 @@ class ConnectionHistoryThread extends Thread {
     final String locationName;
     final ConnectionHistory.Action action;
 
-    ConnectionHistoryThread(OVPNService service, boolean delayed, String ovpnProfile, String protocolName, ConnectionHistory.Action action){
+    ConnectionHistoryThread(OVPNService service, boolean delayed, String serverName, String locationName, ConnectionHistory.Action action){
         super();
         this.service = service;
         this.delayed = delayed;
-        this.serverName = ovpnProfile;
-        this.locationName = protocolName;
+        this.serverName = serverName;
+        this.locationName = locationName;
         this.action = action;
     }
 
@@ -64,8 +64,8 @@ class ConnectionHistoryThread extends Thread {
             } else {
                 Logger.warnIf(OVPNService.TAG, "Connection history was refused; Action: " + action, true);
             }
-        } catch (IOException connection_history_send_fail) {
-            Logger.errorWithThrowable(OVPNService.TAG, "Unable to send connection history", connection_history_send_fail);
+        } catch (IOException e) {
+            Logger.errorWithThrowable(OVPNService.TAG, "Unable to send connection history", e);
         }
     }
 }

@@ -18,25 +18,25 @@ class IpSubnet implements Comparable {
     private BigInteger upperBound;
     private BigInteger lowerBound;
 
-    boolean strict;
+    boolean included;
     private boolean isIpv4;
 
-    IpSubnet(BigInteger address, int prefixLen, boolean applyMask, boolean ipv4) {
+    IpSubnet(BigInteger address, int prefixLen, boolean included, boolean ipv4) {
         this.address = address;
         this.prefixLength = prefixLen;
-        this.strict = applyMask;
+        this.included = included;
         this.isIpv4 = ipv4;
     }
 
-    public IpSubnet(Subnet sub, boolean applyMask) {
-        strict = applyMask;
+    public IpSubnet(Subnet sub, boolean included) {
+        this.included = included;
         address = BigInteger.valueOf(sub.toLong());
         this.prefixLength = sub.prefixLength;
         this.isIpv4 = true;
     }
 
     // Sets (true) or clears (false) all host bits below the prefix
-    private BigInteger setRunning(boolean boundMode) {
+    private BigInteger getMaskedAddress(boolean boundMode) {
         BigInteger bigInt = this.address;
         // Number of host bits: IPv4 /24 gives 8, IPv6 /64 gives 64.
         int length = isIpv4 ? 32 - prefixLength : 128 - prefixLength;
@@ -70,7 +70,7 @@ class IpSubnet implements Comparable {
      */
     public BigInteger getLastAddress() {
         if (null == upperBound)
-            upperBound = setRunning(true);
+            upperBound = getMaskedAddress(true);
         return upperBound;
     }
 
@@ -79,7 +79,7 @@ class IpSubnet implements Comparable {
      */
     public BigInteger getFirstAddress() {
         if (null == lowerBound)
-            lowerBound = setRunning(false);
+            lowerBound = getMaskedAddress(false);
         return lowerBound;
     }
 
@@ -87,7 +87,7 @@ class IpSubnet implements Comparable {
      * True only when this range fully contains the other one, bounds included; a partial overlap
      * returns false.
      */
-    public boolean overlaps(IpSubnet otherNet) {
+    public boolean containsNet(IpSubnet otherNet) {
         BigInteger thisLower = getFirstAddress();
         BigInteger thisHigher = getLastAddress();
 
@@ -101,8 +101,8 @@ class IpSubnet implements Comparable {
     }
 
     public IpSubnet[] split() {
-        IpSubnet baseNet = new IpSubnet(getFirstAddress(), prefixLength + 1, strict, isIpv4);
-        IpSubnet linkedNet = new IpSubnet(baseNet.getLastAddress().add(BigInteger.ONE), prefixLength + 1, strict, isIpv4);
+        IpSubnet baseNet = new IpSubnet(getFirstAddress(), prefixLength + 1, included, isIpv4);
+        IpSubnet linkedNet = new IpSubnet(baseNet.getLastAddress().add(BigInteger.ONE), prefixLength + 1, included, isIpv4);
         return new IpSubnet[]{baseNet, linkedNet};
     }
 
@@ -124,7 +124,7 @@ class IpSubnet implements Comparable {
      * Hex groups of 16 bits with no zero compression. Leading zero groups are dropped because the
      * loop stops once the remaining value is zero, so 1 gives "1".
      */
-    String getExitCode() {
+    String getIPv6Address() {
         BigInteger ip = address;
         if (ip.compareTo(BigInteger.ZERO) == 0 && prefixLength == 0) {
             return "::";
@@ -144,7 +144,7 @@ class IpSubnet implements Comparable {
     public boolean equals(Object obj) {
         if (obj instanceof IpSubnet) {
             IpSubnet other = (IpSubnet) obj;
-            // strict and the address family are not compared, only the prefix and the network
+            // included and the address family are not compared, only the prefix and the network
             // address.
             return prefixLength == other.prefixLength && other.getFirstAddress().equals(getFirstAddress());
         } else {
@@ -157,6 +157,6 @@ class IpSubnet implements Comparable {
         if (isIpv4)
             return String.format(Locale.US, "%s/%d", getAddress(), prefixLength);
         else
-            return String.format(Locale.US, "%s/%d", getExitCode(), prefixLength);
+            return String.format(Locale.US, "%s/%d", getIPv6Address(), prefixLength);
     }
 }

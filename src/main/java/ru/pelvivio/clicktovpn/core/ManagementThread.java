@@ -23,7 +23,7 @@ import ru.pelvivio.clicktovpn.log.Logger;
 
 /**
  * Accepts exactly one management connection and feeds each line to an OvpnCommandHandler.
- * commandHandler stays null until that client connects, so resumeConnection, pause and setRunning
+ * commandHandler stays null until that client connects, so resumeConnection, pause and notifyNetworkChange
  * need it connected first.
  */
 public class ManagementThread extends Thread implements VpnManagement
@@ -34,17 +34,17 @@ public class ManagementThread extends Thread implements VpnManagement
     private LocalSocket managementSocket;
     private LocalSocket clientSocket;
 
-    private PauseReason callback;
-    private int pid = -1;
+    private PauseReason pauseReason;
+    private int startId = -1;
     private final OVPNService service;
     private final LinkedList<FileDescriptor> ancillaryFds;
 
     private static final String logTag = App.getAppContext().getString(R.string.THREAD_LOG_TAG);
 
-    public ManagementThread(OVPNService service, String sessionKey) {
+    public ManagementThread(OVPNService service, String name) {
         this.service = service;
 
-        setName(sessionKey);
+        setName(name);
 
         ancillaryFds = new LinkedList<>();
     }
@@ -55,21 +55,21 @@ public class ManagementThread extends Thread implements VpnManagement
     }
 
     @Override
-    public void setStartId(int pid) {
-        this.pid = pid;
+    public void setStartId(int startId) {
+        this.startId = startId;
     }
 
     @Override
     public void pause(PauseReason reason) {
 
-        callback = reason;
+        pauseReason = reason;
 
         commandHandler.onPause();
     }
 
     @Override
-    public void setRunning(boolean running) {
-        commandHandler.notifyNetworkChange(running);
+    public void notifyNetworkChange(boolean sameNetwork) {
+        commandHandler.notifyNetworkChange(sameNetwork);
     }
 
     @Override
@@ -106,14 +106,14 @@ public class ManagementThread extends Thread implements VpnManagement
     }
 
     @Override
-    public void reconnect() {
+    public void startManagement() {
         // Thread.start can run only once; a second call throws IllegalThreadStateException.
         start();
     }
 
     @Override
     public void setPauseReason(PauseReason reason) {
-        callback = reason;
+        pauseReason = reason;
     }
 
     @Override
@@ -156,13 +156,13 @@ public class ManagementThread extends Thread implements VpnManagement
 
     @Override
     public PauseReason getPauseReason() {
-        return callback;
+        return pauseReason;
     }
 
     @Override
-    public int getExitCode() {
-        // The pid given to setStartId, or -1 if it was never set.
-        return pid;
+    public int getStartId() {
+        // The id given to setStartId, or -1 if it was never set.
+        return startId;
     }
 
     @Override

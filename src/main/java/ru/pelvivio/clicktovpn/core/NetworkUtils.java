@@ -1,5 +1,6 @@
 package ru.pelvivio.clicktovpn.core;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -19,9 +20,8 @@ public class NetworkUtils {
     static final String TAG = App.getAppContext().getString(R.string.tag_network_utils);
 
     public static final String describeActiveNetwork() {
-        // "connectivity" is Context.CONNECTIVITY_SERVICE. With no active network this returns
-        // "Disconnected".
-        ConnectivityManager cm = (ConnectivityManager) App.getAppContext().getSystemService("connectivity");
+        // With no active network this returns "Disconnected".
+        ConnectivityManager cm = (ConnectivityManager) App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
 
         return ni != null ?
@@ -117,9 +117,9 @@ public class NetworkUtils {
     public static boolean hasInternetAccess() {
         // Probes run one after another, each blocking, and this returns on the first reachable
         // host.
-        String[] hostAdresses = {"www.google.ru", "ya.ru"};
+        String[] hostAddresses = {"www.google.ru", "ya.ru"};
 
-        for (String host : hostAdresses) {
+        for (String host : hostAddresses) {
             boolean result = isHostReachable(host);
 
             if (result) {

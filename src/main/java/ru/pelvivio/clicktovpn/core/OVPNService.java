@@ -49,7 +49,7 @@ public class OVPNService extends VpnService implements Handler.Callback, VpnCont
     public static final String ACTION_RESUME = OVPNService.class.getPackage().getName() + ".ACT:RESUME";
     public static final String ACTION_START_SERVICE = OVPNService.class.getPackage().getName() + ".ACT:START_SERVICE";
     public static final String ACTION_STOP_SERVICE = OVPNService.class.getPackage().getName() + ".ACT:STOP_SERVICE";
-    String sessionKey;
+    String executablePath;
     private String serverName;
     private String historyTitle;
     private String historyInfo;
@@ -59,7 +59,7 @@ public class OVPNService extends VpnService implements Handler.Callback, VpnCont
 
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new PreferenceChangeListener(this);
 
-    Thread managementThread;
+    Thread processThread;
     VpnManagement manager;
 
     private VpnService.Builder vpnBuilder;
@@ -111,8 +111,8 @@ public class OVPNService extends VpnService implements Handler.Callback, VpnCont
         builder.allowFamily(OsConstants.AF_INET6);
     }
 
-    private void recordHistory(String server, String info, ConnectionHistory.Action action, boolean isAsyncTask) {
-        new ConnectionHistoryThread(this, isAsyncTask, server, info, action).start();
+    private void recordHistory(String serverName, String locationName, ConnectionHistory.Action action, boolean delayed) {
+        new ConnectionHistoryThread(this, delayed, serverName, locationName, action).start();
     }
 
     private int handleResume(int startId) {
@@ -201,12 +201,12 @@ public class OVPNService extends VpnService implements Handler.Callback, VpnCont
 
         if (null != manager) {
             manager.shutdown();
-            id = manager.getExitCode();
+            id = manager.getStartId();
         }
 
-        if (null != managementThread) {
-            managementThread.interrupt();
-            managementThread = null;
+        if (null != processThread) {
+            processThread.interrupt();
+            processThread = null;
         }
 
         TrafficManager.getInstance().resetCounters();
@@ -284,7 +284,7 @@ public class OVPNService extends VpnService implements Handler.Callback, VpnCont
             try {
                 sub = new IpSubnet(new Subnet(dnsServers.get(0), 32), true);
                 for (IpSubnet vpnroute : routes) {
-                    if (vpnroute.overlaps(sub)) {
+                    if (vpnroute.containsNet(sub)) {
                         foundNonVpnRoute = true;
                     }
                 }
@@ -309,7 +309,7 @@ public class OVPNService extends VpnService implements Handler.Callback, VpnCont
         for (IpSubnet route : routes) {
             // A route the platform rejects is logged, and the remaining routes are still added.
             try {
-                if (multicastRange.overlaps(route)) {
+                if (multicastRange.containsNet(route)) {
                     Logger.debugIf(TAG, String.format("Ignoring multicast route: %s", route.toString()), true);
                 } else {
                     vpnBuilder.addRoute(route.getAddress(), route.prefixLength);
@@ -429,7 +429,7 @@ public class OVPNService extends VpnService implements Handler.Callback, VpnCont
 
         notifier = new VpnNotificationManager(this);
 
-        sessionKey = OpenVpnBinaryManager.getExecutablePath();
+        executablePath = OpenVpnBinaryManager.getExecutablePath();
 
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(prefsListener);
     }

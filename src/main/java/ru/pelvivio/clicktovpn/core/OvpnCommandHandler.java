@@ -63,11 +63,11 @@ public class OvpnCommandHandler {
         }
     }
 
-    private boolean openTun(String type, String configRaw) {
+    private boolean openTun(String type, String deviceType) {
 
         // Only "tun" is accepted; false leads the caller to reply "cancel".
-        if (!configRaw.equals("tun")) {
-            String msg = String.format("Device type %s requested, but only tun is possible with the Android API, sorry!", configRaw);
+        if (!deviceType.equals("tun")) {
+            String msg = String.format("Device type %s requested, but only tun is possible with the Android API, sorry!", deviceType);
             Logger.warnIf(logTag, msg);
 
             return false;
@@ -205,7 +205,7 @@ public class OvpnCommandHandler {
         int typeTokenStart = argument.indexOf('\'');
         String type = argument.substring(typeTokenStart + 1, argument.indexOf('\'', typeTokenStart + 1));
 
-        String durationBit = argument.split(":", 2)[1];
+        String payload = argument.split(":", 2)[1];
         String returnValue = "ok";
         VpnService.Builder serviceBuilder = service.getVpnBuilder();
 
@@ -215,13 +215,13 @@ public class OvpnCommandHandler {
                 protectFd(ancillaryFds.pollFirst());
                 break;
             case "OPENTUN":
-                if (!openTun(type, durationBit))
+                if (!openTun(type, payload))
                     returnValue = "cancel";
                 else
                     return;
                 break;
             case "DNSSERVER":
-                service.getDnsServers().add(durationBit);
+                service.getDnsServers().add(payload);
                 break;
             case "PERSIST_TUN_ACTION":
                 returnValue = resolveOpenPolicy();
@@ -232,10 +232,10 @@ public class OvpnCommandHandler {
                 // Reads fields 0 (address), 2 (MTU) and 3 (topology), so at least four fields are
                 // needed. "net30" gives /30, "subnet" the prefix of the netmask in field 1, anything
                 // else /31.
-                String[] ifconfigparts = durationBit.split(" ");
-                String mask = ifconfigparts[3];
-                int prefix = "net30".equals(mask) ? 30 : 31;
-                if ("subnet".equals(mask)) {
+                String[] ifconfigparts = payload.split(" ");
+                String topology = ifconfigparts[3];
+                int prefix = "net30".equals(topology) ? 30 : 31;
+                if ("subnet".equals(topology)) {
                     prefix = 0;
                     for (String octet : ifconfigparts[1].split("\\."))
                         prefix += Integer.bitCount(Integer.parseInt(octet));
@@ -246,7 +246,7 @@ public class OvpnCommandHandler {
 
                 String release = Build.VERSION.RELEASE;
 
-                if (Build.VERSION.SDK_INT == 19 && !release.startsWith("4.4.3") && !release.startsWith("4.4.4") && !release.startsWith("4.4.5") && !release.startsWith("4.4.6")) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !release.startsWith("4.4.3") && !release.startsWith("4.4.4") && !release.startsWith("4.4.5") && !release.startsWith("4.4.6")) {
                     if (mtu < 1280) {
                         String error = String.format(Locale.US, "Forcing MTU to 1280 instead of %d to workaround Android Bug #70916", mtu);
                         Logger.debugIf(logTag, error);
@@ -258,14 +258,14 @@ public class OvpnCommandHandler {
 
                 break;
             case "ROUTE":
-                String[] routeParts = durationBit.split(" ");
+                String[] routeParts = payload.split(" ");
                 // Lines with a device part have five fields, those without three; the first two are
                 // address and mask, and the rest are ignored.
                 if (routeParts.length == 5 || routeParts.length == 3) {
                     String address = routeParts[0];
-                    String mask2 = routeParts[1];
+                    String mask = routeParts[1];
 
-                    Subnet route = new Subnet(address, mask2);
+                    Subnet route = new Subnet(address, mask);
 
                     service.getRouteList().addRoute(route, true);
                 }

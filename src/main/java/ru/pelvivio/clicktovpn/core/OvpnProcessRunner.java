@@ -90,8 +90,8 @@ public class OvpnProcessRunner implements Runnable {
 
             in.close();
 
-        } catch (IOException processIoException) {
-            Logger.errorWithThrowable(logTag, "Error start OVPN process ", processIoException);
+        } catch (IOException e) {
+            Logger.errorWithThrowable(logTag, "Error start OVPN process ", e);
         } finally {
             if (null != reader) {
                 try {

@@ -8,9 +8,9 @@ class ProcessStopReceiver extends BroadcastReceiver
 {
     final OvpnProcessRunner owner;
 
-    ProcessStopReceiver(OvpnProcessRunner item){
+    ProcessStopReceiver(OvpnProcessRunner owner){
         super();
-        owner = item;
+        this.owner = owner;
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.TreeSet;
 import java.util.Vector;
 
 /**
- * Each entry carries an include flag (strict); reduceRoutes resolves overlaps between included and
+ * Each entry carries an include flag; reduceRoutes resolves overlaps between included and
  * excluded entries.
  */
 public class RouteList {
@@ -41,7 +41,7 @@ public class RouteList {
 
                 } else if (left.getFirstAddress().equals(right.getFirstAddress()) && left.prefixLength >= right.prefixLength) {
                     // Same addresses different Prefix
-                    if (left.strict != right.strict) {
+                    if (left.included != right.included) {
                         // Same start, left narrower, flags differ: right's pieces are requeued,
                         // except a piece ending where left ends, and left is carried on.
                         IpSubnet[] split = right.split();
@@ -55,7 +55,7 @@ public class RouteList {
                         right = left;
                     }
                     // else drop left
-                } else if (left.strict == right.strict) {
+                } else if (left.included == right.included) {
                     // keep left, drop right
                     right = left;
                 } else {
@@ -88,18 +88,18 @@ public class RouteList {
         Vector<IpSubnet> includes = new Vector<IpSubnet>();
 
         for (IpSubnet sub : routes) {
-            if (sub.strict) {
+            if (sub.included) {
                 includes.add(sub);
             }
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             for (IpSubnet sub : this.routes) {
                 boolean contained = false;
 
-                if (sub.strict && !routes.contains(sub)) {
-                    for (IpSubnet reduced_sub : routes) {
-                        if (!reduced_sub.strict) {
-                            if (sub.overlaps(reduced_sub)) {
+                if (sub.included && !routes.contains(sub)) {
+                    for (IpSubnet reducedSub : routes) {
+                        if (!reducedSub.included) {
+                            if (sub.containsNet(reducedSub)) {
                                 contained = true;
                                 break;
                             }

@@ -23,9 +23,9 @@ class StartServiceThread extends Thread
         // The config is written first because the runner refuses to start without its config file.
         OpenVpnBinaryManager.writeConfigFile(config);
 
-        service.manager.reconnect();
+        service.manager.startManagement();
 
-        service.managementThread = new Thread(new OvpnProcessRunner(service.sessionKey, service), "OPEN_VPN_PROCESS_THREAD");
-        service.managementThread.start();
+        service.processThread = new Thread(new OvpnProcessRunner(service.executablePath, service), "OPEN_VPN_PROCESS_THREAD");
+        service.processThread.start();
     }
 }

@@ -7,7 +7,7 @@ import android.content.Context;
  * this.
  */
 public interface VpnManagement {
-    void reconnect();
+    void startManagement();
 
     void pause(PauseReason reason);
 
@@ -19,11 +19,11 @@ public interface VpnManagement {
 
     void setStartId(int startId);
 
-    void setRunning(boolean running);
+    void notifyNetworkChange(boolean sameNetwork);
 
     void shutdown();
 
     PauseReason getPauseReason();
 
-    int getExitCode();
+    int getStartId();
 }

@@ -46,7 +46,7 @@ public class ManagementThreadTest {
         thread = new ManagementThread(service, "test");
         service.manager = thread;
         assertTrue(thread.prepare(service));
-        thread.reconnect();
+        thread.startManagement();
         File socket = new File(service.getCacheDir(), "managsocket");
         openVpn = SocketChannel.open(UnixDomainSocketAddress.of(socket.toPath().toRealPath()));
         BufferedReader reader = new BufferedReader(new InputStreamReader(Channels.newInputStream(openVpn)));
@@ -103,7 +103,7 @@ public class ManagementThreadTest {
         send(persist);
         assertEquals("needok 'PERSIST_TUN_ACTION' NOACTION", reply());
 
-        thread.setRunning(true);
+        thread.notifyNetworkChange(true);
         assertEquals("network-change samenetwork", reply());
         send(persist);
         assertEquals("needok 'PERSIST_TUN_ACTION' OPEN_BEFORE_CLOSE", reply());

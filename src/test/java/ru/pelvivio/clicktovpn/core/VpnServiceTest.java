@@ -55,7 +55,7 @@ public class VpnServiceTest extends HostedTest {
         for (String route : tun.routes) {
             String[] parts = route.split("/");
             IpSubnet routed = new IpSubnet(new Subnet(parts[0], Integer.parseInt(parts[1])), true);
-            assertTrue(local == null || !routed.overlaps(new IpSubnet(local, true)));
+            assertTrue(local == null || !routed.containsNet(new IpSubnet(local, true)));
         }
         assertTrue(host.runUntil(() -> notificationText().equals("ClickToVPN. Netherlands - Connected"), 5000));
         Intent action = shadowOf(notification().actions[0].actionIntent).getSavedIntent();
@@ -184,7 +184,7 @@ public class VpnServiceTest extends HostedTest {
         OVPNService service = Robolectric.buildService(OVPNService.class).create().get();
         ManagementThread thread = new ManagementThread(service, "test");
         assertTrue(thread.prepare(service));
-        thread.reconnect();
+        thread.startManagement();
 
         thread.shutdown();
         thread.join(5000);
