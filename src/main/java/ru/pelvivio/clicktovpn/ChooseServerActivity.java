@@ -15,7 +15,7 @@ public class ChooseServerActivity extends ListActivity {
     /**
      * Resolved when the class first loads, so App.onCreate must already have run.
      */
-    static final String rootTitle = App.getAppContext().getString(2131230804);
+    static final String logTag = App.getAppContext().getString(R.string.choose_server_log_tag);
 
     /**
      * Returns ListView.INVALID_POSITION when the server is not in the list. Every list item must

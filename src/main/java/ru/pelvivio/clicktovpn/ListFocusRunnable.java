@@ -22,14 +22,14 @@ class ListFocusRunnable implements Runnable {
     public void run() {
         boolean focus1 = listView.requestFocusFromTouch();
         boolean focus2 = listView.requestFocus();
-        Logger.debug(ChooseServerActivity.rootTitle, "Focus requested: " + focus1 +"; " + focus2);
+        Logger.debug(ChooseServerActivity.logTag, "Focus requested: " + focus1 +"; " + focus2);
         // getChildAt counts laid-out children, not adapter positions, so a row that is not on
         // screen has no view to focus; setSelection below still scrolls to it.
         View v = listView.getChildAt(position - listView.getFirstVisiblePosition());
         if (v != null) {
             focus1 = v.requestFocusFromTouch();
             focus2 = v.requestFocus();
-            Logger.debug(ChooseServerActivity.rootTitle, "Focus requested: " + focus1 +"; " + focus2);
+            Logger.debug(ChooseServerActivity.logTag, "Focus requested: " + focus1 +"; " + focus2);
         }
         View vv = listView.findFocus();
         if(vv!=null) vv.requestFocusFromTouch();

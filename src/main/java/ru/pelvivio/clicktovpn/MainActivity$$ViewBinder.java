@@ -11,24 +11,24 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements butterk
         View view;
         // Two calls per field, each with the same id and description. The ids must match views in
         // the main layout.
-        view = finder.findRequiredView(source, 2131624052, "field 'mChangeServerImgBtn'");
-        target.changeServerButton = finder.castView(view, 2131624052, "field 'mChangeServerImgBtn'");
-        view = finder.findRequiredView(source, 2131624056, "field 'mVPNConnectBtn'");
-        target.vpnConnectButton = finder.castView(view, 2131624056, "field 'mVPNConnectBtn'");
-        view = finder.findRequiredView(source, 2131624050, "field 'mNetStateUp'");
-        target.netStateUpText = finder.castView(view, 2131624050, "field 'mNetStateUp'");
-        view = finder.findRequiredView(source, 2131624049, "field 'mNetStateDown'");
-        target.netStateDownText = finder.castView(view, 2131624049, "field 'mNetStateDown'");
-        view = finder.findRequiredView(source, 2131624051, "field 'mSelectedCountryText'");
-        target.selectedCountryText = finder.castView(view, 2131624051, "field 'mSelectedCountryText'");
-        view = finder.findRequiredView(source, 2131624054, "field 'mProgressBar'");
-        target.progressBar = finder.castView(view, 2131624054, "field 'mProgressBar'");
-        view = finder.findRequiredView(source, 2131624055, "field 'mCountDownProgress'");
-        target.countDownProgress = finder.castView(view, 2131624055, "field 'mCountDownProgress'");
-        view = finder.findRequiredView(source, 2131624053, "field 'mTrafficCounterProgress'");
-        target.trafficCounterProgress = finder.castView(view, 2131624053, "field 'mTrafficCounterProgress'");
-        view = finder.findRequiredView(source, 2131624057, "field 'mAdView'");
-        target.adView = finder.castView(view, 2131624057, "field 'mAdView'");
+        view = finder.findRequiredView(source, R.id.net_change_server_button, "field 'changeServerButton'");
+        target.changeServerButton = finder.castView(view, R.id.net_change_server_button, "field 'changeServerButton'");
+        view = finder.findRequiredView(source, R.id.net_connect_button, "field 'vpnConnectButton'");
+        target.vpnConnectButton = finder.castView(view, R.id.net_connect_button, "field 'vpnConnectButton'");
+        view = finder.findRequiredView(source, R.id.net_state_up_text, "field 'netStateUpText'");
+        target.netStateUpText = finder.castView(view, R.id.net_state_up_text, "field 'netStateUpText'");
+        view = finder.findRequiredView(source, R.id.net_state_down_text, "field 'netStateDownText'");
+        target.netStateDownText = finder.castView(view, R.id.net_state_down_text, "field 'netStateDownText'");
+        view = finder.findRequiredView(source, R.id.selected_country_text, "field 'selectedCountryText'");
+        target.selectedCountryText = finder.castView(view, R.id.selected_country_text, "field 'selectedCountryText'");
+        view = finder.findRequiredView(source, R.id.connect_progress_bar, "field 'progressBar'");
+        target.progressBar = finder.castView(view, R.id.connect_progress_bar, "field 'progressBar'");
+        view = finder.findRequiredView(source, R.id.count_down_progress, "field 'countDownProgress'");
+        target.countDownProgress = finder.castView(view, R.id.count_down_progress, "field 'countDownProgress'");
+        view = finder.findRequiredView(source, R.id.traffic_counter_progress, "field 'trafficCounterProgress'");
+        target.trafficCounterProgress = finder.castView(view, R.id.traffic_counter_progress, "field 'trafficCounterProgress'");
+        view = finder.findRequiredView(source, R.id.ad_view, "field 'adView'");
+        target.adView = finder.castView(view, R.id.ad_view, "field 'adView'");
     }
 
     /**

@@ -9,10 +9,10 @@ import android.view.View;
 public class StartActivity$$ViewBinder<T extends StartActivity> implements butterknife.ButterKnife.ViewBinder<T>{
     @Override public void bind(final butterknife.ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = finder.findRequiredView(source, 2131624058, "field 'mProgressBar'");
-        target.progressBar = finder.castView(view, 2131624058, "field 'mProgressBar'");
-        view = finder.findRequiredView(source, 2131624059, "field 'mTextView'");
-        target.statusText = finder.castView(view, 2131624059, "field 'mTextView'");
+        view = finder.findRequiredView(source, R.id.start_progress_bar, "field 'progressBar'");
+        target.progressBar = finder.castView(view, R.id.start_progress_bar, "field 'progressBar'");
+        view = finder.findRequiredView(source, R.id.start_status_text, "field 'statusText'");
+        target.statusText = finder.castView(view, R.id.start_status_text, "field 'statusText'");
     }
 
     @Override public void unbind(T target) {

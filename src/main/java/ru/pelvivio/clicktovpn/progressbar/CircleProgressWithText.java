@@ -39,7 +39,7 @@ public class CircleProgressWithText extends View {
     private float textPadding;
     private float textSizeTolerance;
 //-----------------PAINTS-------------------------------------------//
-    private Paint inFinishedPaint;
+    private Paint finishedPaint;
     private Paint innerCirclePaint;
     private Paint unFinishedPaint;
     private Paint textPaint;
@@ -82,13 +82,13 @@ public class CircleProgressWithText extends View {
         attributes.recycle();
     }
 
-    private Paint createPaint(int col, float st_wid) {
+    private Paint createPaint(int color, float strokeWidth) {
         Paint localPaint = new Paint();
-        localPaint.setColor(col);
+        localPaint.setColor(color);
 
         localPaint.setStyle(Paint.Style.STROKE);
         localPaint.setAntiAlias(true);
-        localPaint.setStrokeWidth(st_wid);
+        localPaint.setStrokeWidth(strokeWidth);
 
         return localPaint;
 
@@ -106,7 +106,7 @@ public class CircleProgressWithText extends View {
                    float horizontalTextOffset = (getWidth() - txtPaint.measureText(getText()))/2;
                    canvas.drawText(getText(), horizontalTextOffset, (getHeight() - verticalTextOffset)/2 + textOffset, textPaint);
 
-        };
+        }
     }
 
     /**
@@ -119,14 +119,14 @@ public class CircleProgressWithText extends View {
         float currentSize = paint.getTextSize();
         paint.setTextSize(referenceTextSize);
         paint.getTextBounds(text, 0, text.length(), textBounds);
-        int ref_width = textBounds.width();
-        if (Math.abs(ref_width - currentWidth) <= textSizeTolerance){
+        int referenceWidth = textBounds.width();
+        if (Math.abs(referenceWidth - currentWidth) <= textSizeTolerance){
             paint.setTextSize(currentSize);
         }else{
             Log.i("====circleProgress====", "currentWidth:" + currentWidth);
             Log.i("====circleProgress====", "width:" + textBounds.width());
             Log.i("====circleProgress====", "diffWidth:" + Math.abs(textBounds.width() - currentWidth));
-            paint.setTextSize(referenceTextSize * width / ref_width);
+            paint.setTextSize(referenceTextSize * width / referenceWidth);
         }
     }
 
@@ -144,22 +144,22 @@ public class CircleProgressWithText extends View {
             finishedRect.set(strokeWidth, strokeWidth, getWidth() - strokeWidth, getHeight()-strokeWidth);
             unfinishedRect.set(strokeWidth, strokeWidth, getWidth() - strokeWidth, getHeight()-strokeWidth);
             // Progress 25 of a maximum of 100 gives 90 degrees.
-            float finishsedDegrees = ((float)progress/getProgressMax())*360;
+            float finishedDegrees = ((float)progress/getProgressMax())*360;
 
             // 270 degrees is twelve o'clock. The unfinished arc covers the rest of the circle,
             // starting where the finished arc ends.
-            canvas.drawArc(finishedRect, 270, finishsedDegrees, false, getFinishedPaint());
-            canvas.drawArc(unfinishedRect, 270 + finishsedDegrees, 360 - finishsedDegrees, false, getUnFinishedPaint());
+            canvas.drawArc(finishedRect, 270, finishedDegrees, false, getFinishedPaint());
+            canvas.drawArc(unfinishedRect, 270 + finishedDegrees, 360 - finishedDegrees, false, getUnFinishedPaint());
         }
     }
 
     private Paint getFinishedPaint(){
         // The paint is created once, so colour or width changes after the first draw never reach
         // it.
-        if (inFinishedPaint == null){
-            inFinishedPaint = createPaint(finishedColor, finishedStrokeWidth);
+        if (finishedPaint == null){
+            finishedPaint = createPaint(finishedColor, finishedStrokeWidth);
         }
-        return inFinishedPaint;
+        return finishedPaint;
     }
 
     private Paint getInnerCirclePaint(){
@@ -202,28 +202,27 @@ public class CircleProgressWithText extends View {
 
 
     //--------------------------------------------------------------------//
-    // indices are the attribute positions in R.styleable.CircleProgressWithText
     protected void readAttributes(TypedArray attributes){
-        text = attributes.getString(0);
-        attrTextSize = attributes.getDimension(1, defaultTextSize);
+        text = attributes.getString(R.styleable.CircleProgressWithText_cpt_text);
+        attrTextSize = attributes.getDimension(R.styleable.CircleProgressWithText_cpt_text_size, defaultTextSize);
         textSize = attrTextSize;
-        infinitySize=attributes.getDimension(2, 0f);
-        textColor = attributes.getColor(3, defaultTextColor);
-        textOffset = attributes.getDimension(6, 0f);
-        autoTextSize = attributes.getBoolean(12, false);
+        infinitySize=attributes.getDimension(R.styleable.CircleProgressWithText_cpt_infinity_size, 0f);
+        textColor = attributes.getColor(R.styleable.CircleProgressWithText_cpt_text_color, defaultTextColor);
+        textOffset = attributes.getDimension(R.styleable.CircleProgressWithText_cpt_text_offset, 0f);
+        autoTextSize = attributes.getBoolean(R.styleable.CircleProgressWithText_cpt_auto_text_size, false);
 
-        textPadding = attributes.getDimension(13, 0f);
-        textSizeTolerance = attributes.getDimension(14, 0f);
+        textPadding = attributes.getDimension(R.styleable.CircleProgressWithText_cpt_text_padding, 0f);
+        textSizeTolerance = attributes.getDimension(R.styleable.CircleProgressWithText_cpt_text_size_tolerance, 0f);
 
-        finishedStrokeWidth = attributes.getDimension(7, defaultStrokeWidth);
-        unfinishedStrokeWidth = attributes.getDimension(8, defaultStrokeWidth);
-        finishedColor = attributes.getColor(9, defaultFinishedColor);
-        unfinishedColor = attributes.getColor(10, defaultUnfinishedColor);
+        finishedStrokeWidth = attributes.getDimension(R.styleable.CircleProgressWithText_cpt_finished_stroke_width, defaultStrokeWidth);
+        unfinishedStrokeWidth = attributes.getDimension(R.styleable.CircleProgressWithText_cpt_unfinished_stroke_width, defaultStrokeWidth);
+        finishedColor = attributes.getColor(R.styleable.CircleProgressWithText_cpt_finished_color, defaultFinishedColor);
+        unfinishedColor = attributes.getColor(R.styleable.CircleProgressWithText_cpt_unfinished_color, defaultUnfinishedColor);
         // The maximum is set before progress so the initial progress is clamped against it. A
         // missing maximum is 100; a non-positive one is ignored.
-        setProgressMax(attributes.getInt(5, defaultMax));
-        setProgress(attributes.getInt(4, defaultProgress));
-        innerCircleColor = attributes.getColor(11, 0);
+        setProgressMax(attributes.getInt(R.styleable.CircleProgressWithText_cpt_max, defaultMax));
+        setProgress(attributes.getInt(R.styleable.CircleProgressWithText_cpt_progress, defaultProgress));
+        innerCircleColor = attributes.getColor(R.styleable.CircleProgressWithText_cpt_inner_background_color, 0);
     }
 
     public int getProgressMax() {
