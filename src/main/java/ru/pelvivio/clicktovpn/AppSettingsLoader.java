@@ -5,9 +5,9 @@ import ru.pelvivio.clicktovpn.model.AppSettings;
 
 class AppSettingsLoader extends Thread {
     final TrafficManager owner;
-    final retrofit.Call call;
+    final retrofit.Call<AppSettings> call;
 
-    AppSettingsLoader(final TrafficManager owner, final retrofit.Call call) {
+    AppSettingsLoader(final TrafficManager owner, final retrofit.Call<AppSettings> call) {
         super();
         this.owner = owner;
         this.call = call;
@@ -17,7 +17,7 @@ class AppSettingsLoader extends Thread {
     public void run() {
         try {
             final retrofit.Response<AppSettings> resp = call.execute();
-            final AppSettings body = (AppSettings) resp.body();
+            final AppSettings body = resp.body();
             if (body == null) {
                 throw new IllegalStateException("BODY return NULL");
             }

@@ -6,7 +6,8 @@ package ru.pelvivio.clicktovpn;
  */
 public final class Constants {
     /**
-     * Same value the notification manager handles as msg.what for status updates.
+     * The app's version code. A lower code stored by an earlier version wipes the preferences and
+     * the API cache at start.
      */
-    public final static Integer MESSAGE_STATUS_UPDATE = 6;
+    public final static Integer VERSION_CODE = 6;
 }

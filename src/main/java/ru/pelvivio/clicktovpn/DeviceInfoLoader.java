@@ -8,10 +8,10 @@ import ru.pelvivio.clicktovpn.model.MobileDeviceInfo;
 
 class DeviceInfoLoader implements Runnable {
     final TrafficManager owner;
-    final retrofit.Call call;
+    final retrofit.Call<MobileDeviceInfo> call;
     final ApiService api;
 
-    DeviceInfoLoader(final TrafficManager owner, final retrofit.Call call, final ApiService api) {
+    DeviceInfoLoader(final TrafficManager owner, final retrofit.Call<MobileDeviceInfo> call, final ApiService api) {
         this.owner = owner;
         this.call = call;
         this.api = api;
@@ -20,8 +20,8 @@ class DeviceInfoLoader implements Runnable {
     @Override
     public void run() {
         try {
-            final retrofit.Response<MobileDeviceInfo> resp = (retrofit.Response<MobileDeviceInfo>) call.execute();
-            final MobileDeviceInfo body = (MobileDeviceInfo) resp.body();
+            final retrofit.Response<MobileDeviceInfo> resp = call.execute();
+            final MobileDeviceInfo body = resp.body();
             if (body != null) {
                 owner.applyDeviceInfo(body);
 

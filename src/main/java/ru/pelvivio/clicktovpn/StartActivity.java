@@ -52,12 +52,12 @@ public class StartActivity extends android.support.v7.app.AppCompatActivity {
 		progressBar.setVisibility(View.VISIBLE);
 		statusText.setText(R.string.progress_loading);
 
-        // A stored code below MESSAGE_STATUS_UPDATE wipes preferences and the API cache. The new
+        // A stored code below VERSION_CODE wipes preferences and the API cache. The new
         // code is saved last, so an interrupted wipe repeats on the next launch.
-        if (Constants.MESSAGE_STATUS_UPDATE.intValue() > AppPreferences.getVersionCode()) {
+        if (Constants.VERSION_CODE > AppPreferences.getVersionCode()) {
             AppPreferences.clearPreferences();
             ApiClient.invalidateCache();
-            AppPreferences.setVersionCode(Constants.MESSAGE_STATUS_UPDATE.intValue());
+            AppPreferences.setVersionCode(Constants.VERSION_CODE);
         }
 
         // reports conversion tracking stats

@@ -172,7 +172,7 @@ public class TrafficManager extends MessageBroadcaster {
         final Message message = new Message();
         message.what = 3;
         final Bundle bundle = new Bundle(2);
-        bundle.putDouble("VPN_REST_TRAFFIC_VALUE", Double.valueOf(restBytes));
+        bundle.putDouble("VPN_REST_TRAFFIC_VALUE", restBytes);
         bundle.putString("VPN_REST_TRAFFIC_TEXT", restStr);
         message.setData(bundle);
         broadcast(message);

@@ -8,17 +8,17 @@ import ru.pelvivio.clicktovpn.model.MobileDeviceInfo;
 
 class TrafficUpdateCallback implements retrofit.Callback<MobileDeviceInfo> {
 
-    final TrafficManager owner2;
+    final TrafficManager owner;
 
-    TrafficUpdateCallback(final TrafficManager owner2) {
-        this.owner2 = owner2;
+    TrafficUpdateCallback(final TrafficManager owner) {
+        this.owner = owner;
     }
 
     @Override
-    public void onResponse(final Response<MobileDeviceInfo> response, Retrofit rawResponse) {
+    public void onResponse(final Response<MobileDeviceInfo> response, Retrofit retrofit) {
         if (response.isSuccess()) {
             final MobileDeviceInfo body = response.body();
-            owner2.applyDeviceInfo(body);
+            owner.applyDeviceInfo(body);
 
             Logger.debug(TrafficManager.TAG, "Traffic info successfully updated. Bytes Rest:" + response.body().bytesRest);
         }

@@ -110,7 +110,7 @@ public class VpnNotificationManager implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            // 6 equals Constants.MESSAGE_STATUS_UPDATE, and the text of msg.obj becomes the title.
+            // The text of msg.obj becomes the title.
             case 6: // status update
                 updateNotification(msg.obj.toString(), buildContentText());
                 break;

@@ -43,9 +43,9 @@ class ConnectWatchdog extends ConnectionTimer {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        // -1 is DialogInterface.BUTTON_POSITIVE; any other button only dismisses the dialog.
-        if (i == -1) {//yes
+    public void onClick(DialogInterface dialogInterface, int which) {
+        // Any other button only dismisses the dialog.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             manager.connectVpn((Activity) manager.view);
         }
     }
