@@ -11,8 +11,7 @@ public class PrefsStore  {
 	 * Opens a private-mode preferences file by name. Needs App.onCreate to have run.
 	 */
 	public static SharedPreferences getPreferences(String name) {	
-		SharedPreferences sharedPrefs = App.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE);
-		return sharedPrefs;
+		return App.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 

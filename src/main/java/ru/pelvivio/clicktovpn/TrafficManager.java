@@ -50,11 +50,11 @@ public class TrafficManager extends MessageBroadcaster {
 
         final long mult = (format8) ? 8 : 1;
         final int tf = (format8) ? 1000 : 1024;
-        final String uidSymbol = (format8) ? "bit" : "B";
+        final String unitSymbol = (format8) ? "bit" : "B";
         final String letters = (format8) ? "kMGTPE" : "KMGTPE";
 
         if (bytesCount * mult < tf) {
-            result = (bytesCount * mult) + " " + uidSymbol;
+            result = (bytesCount * mult) + " " + unitSymbol;
         } else {
             final int exp = (int) (Math.log(bytesCount * mult) / Math.log(tf));
             final String pre = letters.charAt(exp - 1) + "";

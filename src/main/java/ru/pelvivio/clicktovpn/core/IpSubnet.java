@@ -11,7 +11,7 @@ import java.util.Vector;
  * lower bounds are computed on first use and cached, so address and prefixLength must not change
  * afterwards.
  */
-class IpSubnet implements Comparable {
+class IpSubnet implements Comparable<IpSubnet> {
 
     private BigInteger address;
     public int prefixLength;
@@ -107,8 +107,8 @@ class IpSubnet implements Comparable {
     }
 
     @Override
-    public int compareTo(Object o) {
-        return this.compareNetwork((IpSubnet) o);
+    public int compareTo(IpSubnet o) {
+        return this.compareNetwork(o);
     }
 
     String getAddress() {

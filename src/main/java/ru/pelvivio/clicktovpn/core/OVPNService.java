@@ -279,17 +279,17 @@ public class OVPNService extends VpnService implements Handler.Callback, VpnCont
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 dnsServers.size() >= 1) {
             IpSubnet sub;
-            boolean foundNonVpnRoute = false;
+            boolean foundVpnRoute = false;
 
             try {
                 sub = new IpSubnet(new Subnet(dnsServers.get(0), 32), true);
                 for (IpSubnet vpnroute : routes) {
                     if (vpnroute.containsNet(sub)) {
-                        foundNonVpnRoute = true;
+                        foundVpnRoute = true;
                     }
                 }
 
-                if (!foundNonVpnRoute) {
+                if (!foundVpnRoute) {
                     String msg = String.format(
                             "Warning Samsung Android 5.0+ devices ignore DNS servers outside the VPN range. " +
                                     "To enable DNS resolution a route to your DNS Server (%s) has been added.",
@@ -367,8 +367,7 @@ public class OVPNService extends VpnService implements Handler.Callback, VpnCont
                     if (App.isVisible()) {
                         App.getVpnController().showSysErrorDialog(App.getMainActivity());
                     } else {
-                        MainActivity ma = App.getMainActivity();
-                        ma.finish();
+                        App.getMainActivity().finish();
 
                         Intent intent = new Intent(this, MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -6,10 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 
 import ru.pelvivio.clicktovpn.App;
@@ -79,26 +77,14 @@ public class OvpnProcessRunner implements Runnable {
 
 
         pb.redirectErrorStream(true);
-        BufferedReader reader = null;
         try {
             process = pb.start();
             // stdin and the merged output are closed right away; no output is read, and run
             // returns once the process has started.
             process.getOutputStream().close();
-
-            InputStream in = process.getInputStream();
-
-            in.close();
-
+            process.getInputStream().close();
         } catch (IOException e) {
             Logger.errorWithThrowable(logTag, "Error start OVPN process ", e);
-        } finally {
-            if (null != reader) {
-                try {
-                    reader.close();
-                } catch (IOException ignore) {
-                }
-            }
         }
 
     }
