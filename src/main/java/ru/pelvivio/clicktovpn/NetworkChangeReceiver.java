@@ -63,8 +63,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         listener.resumeConnection();
                     } else {
                         boolean isNetSame = isSameNetwork(ni, lastNetworkInfo);
-                        // Mobile networks never count as the same network, so notifyNetworkChange gets
-                        // false for them.
+                        // Mobile networks never count as the same network, so notifyNetworkChange
+                        // gets false for them.
                         isNetSame = isNetSame && ((ni.getType()!=ConnectivityManager.TYPE_MOBILE));
                         Logger.debug(TAG, "Network change will be invoked; isSameNetwork:" + isNetSame);
                         listener.notifyNetworkChange(isNetSame);

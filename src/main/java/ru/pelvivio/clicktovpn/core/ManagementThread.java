@@ -23,8 +23,8 @@ import ru.pelvivio.clicktovpn.log.Logger;
 
 /**
  * Accepts exactly one management connection and feeds each line to an OvpnCommandHandler.
- * commandHandler stays null until that client connects, so resumeConnection, pause and notifyNetworkChange
- * need it connected first.
+ * commandHandler stays null until that client connects, so resumeConnection, pause and
+ * notifyNetworkChange need it connected first.
  */
 public class ManagementThread extends Thread implements VpnManagement
 {
